@@ -1,0 +1,139 @@
+package cl.mc3d.syncjars;
+
+import java.net.URI;
+import java.net.URL;
+import java.net.URLPermission;
+import java.security.AllPermission;
+import java.security.CodeSource;
+import java.security.PermissionCollection;
+import java.security.Permissions;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * Applet security policy.
+ */
+public class SandboxPolicy extends java.security.Policy {
+
+    /**
+     * One collection built here and extended by every getPermissions call; grants accumulate and
+     * are handed to every code source outside the platform-module branch.
+     */
+    private final Permissions sandboxPermissions = new Permissions();
+    private final Logger logger = Logger.getLogger(getClass().getName());
+
+    public SandboxPolicy(String appletURL) {
+        // Base Permissions which are always granted
+        sandboxPermissions.add(new RuntimePermission("exitVM"));
+        sandboxPermissions.add(new java.util.PropertyPermission("os.arch", "read"));
+        sandboxPermissions.add(new java.util.PropertyPermission("os.name", "read"));
+        sandboxPermissions.add(new java.util.PropertyPermission("os.version", "read"));
+        sandboxPermissions.add(new java.util.PropertyPermission("file.separator", "read"));
+        sandboxPermissions.add(new java.util.PropertyPermission("java.vendor", "read"));
+        sandboxPermissions.add(new java.util.PropertyPermission("java.vendor.url", "read"));
+        sandboxPermissions.add(new java.util.PropertyPermission("java.version", "read"));
+        sandboxPermissions.add(new java.util.PropertyPermission("java.class.version", "read"));
+
+        // Assign applet URL network permissions
+        try {
+            // A malformed or relative appletURL throws here; the catch leaves only the base
+            // property and exitVM grants.
+            URL url = new URL(appletURL);
+            URI uri = url.toURI();
+            String host = uri.getHost();
+            // A URL with no host, such as a file: URL, gets no network grants at all.
+            if (host != null && !host.isEmpty()) {
+                logger.info("Granting network permissions to host: " + host);
+                sandboxPermissions.add(new java.net.SocketPermission(host + ":*", "connect,resolve"));
+
+                // Grant URLPermissions for HTTP/HTTPS network connections
+                sandboxPermissions.add(new java.net.URLPermission("http://" + host + "/*", "*"));
+                sandboxPermissions.add(new java.net.URLPermission("https://" + host + "/*", "*"));
+                logger.info("URLPermissions for jar resources on host " + host + " granted.");
+            }
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Error assigning sandbox network permissions", ex);
+        }
+    }
+
+    @Override
+    public PermissionCollection getPermissions(CodeSource codesource) {
+
+        // Resolves the actual parent host when the code source is a jar: URL
+        // or a direct HTTP/HTTPS location, and grants network permissions for it
+        try {
+            URL location = codesource.getLocation();
+            if (location != null) {
+                logger.info("getPermissions() called for: " + location);
+                String proto = location.getProtocol();
+
+                if ("jar".equalsIgnoreCase(proto)) {
+                    // It is a jar loader. Do NOT grant unrestricted AllPermission!
+                    // Resolve the actual parent host and grant explicit URLPermissions.
+                    String locStr = location.toString();
+                    int bangIndex = locStr.indexOf("!/");
+                    // Index 4 is where the inner URL starts after the "jar:" prefix; a location
+                    // without "!/" is skipped and gets only what the shared collection already
+                    // holds.
+                    if (bangIndex > 4) { // "jar:" length is 4
+                        String innerUrlStr = locStr.substring(4, bangIndex);
+                        URL innerUrl = new URL(innerUrlStr);
+                        String proto2 = innerUrl.getProtocol();
+                        String host = innerUrl.getHost();
+
+                        // Adds to the shared collection, so a host granted for one jar stays
+                        // granted for all later code sources too.
+                        grantHostUrlPerms(sandboxPermissions, proto2, host);
+                        // Jars served from this host also get HTTPS access to the companion
+                        // download host.
+                        if ("raw.githubusercontent.com".equalsIgnoreCase(host)) {
+                            grantHostUrlPerms(sandboxPermissions, "https", "codeload.github.com");
+                        }
+                    }
+                } else if ("http".equalsIgnoreCase(proto) || "https".equalsIgnoreCase(proto)) {
+                    // Direct network loader (non-jar wrapped)
+                    String host = location.getHost();
+                    grantHostUrlPerms(sandboxPermissions, proto, host);
+                    if ("raw.githubusercontent.com".equalsIgnoreCase(host)) {
+                        grantHostUrlPerms(sandboxPermissions, "https", "codeload.github.com");
+                    }
+                } else if (location.toString().startsWith("jrt:/javafx.") ||
+                        location.toString().startsWith("jrt:/java.")) {
+                    // Platform modules get full permissions in their own collection,
+                    // so the shared sandbox collection stays restricted
+                    Permissions platformPermissions = new Permissions();
+                    platformPermissions.add(new AllPermission());
+                    // Returned as a separate collection so AllPermission never enters the shared
+                    // sandbox set.
+                    return platformPermissions;
+                }
+            }
+        } catch (Exception ex) {
+            // Any parse failure still falls through and returns the shared collection unchanged.
+            logger.log(Level.WARNING, "Error resolving dynamic permissions from CodeSource", ex);
+        }
+
+        // Returned by reference, not copied; callers see later additions.
+        return sandboxPermissions;
+    }
+
+    private static void grantHostUrlPerms(Permissions perms, String protocol, String host) {
+        // Skips hostless locations such as file: URLs, so they get no network grants here.
+        if (protocol == null || host == null || host.length() == 0)
+            return;
+
+        // SocketPermission is protocol-agnostic, so granting for host:* is sufficient.
+        perms.add(new java.net.SocketPermission(host + ":*", "connect,resolve"));
+
+        // URLPermission: Grant for precisely the specified protocol://host/-
+        // "*:*" allows any request method and any request header.
+        // "/-" matches any path below the host root.
+        String urlStr = protocol + "://" + host + "/-";
+        try {
+            perms.add(new URLPermission(urlStr, "*:*"));
+        } catch (IllegalArgumentException e) {
+            // Fallback if the "/-" pattern is rejected
+            perms.add(new URLPermission(protocol + "://" + host + "/*", "*:*"));
+        }
+    }
+}

@@ -1,0 +1,83 @@
+package cl.mc3d.as4p.ui;
+
+import java.awt.Color;
+import java.awt.GradientPaint;
+import java.awt.Graphics;
+import java.awt.Graphics2D;
+
+import javax.swing.JMenuBar;
+
+/**
+ * Menu bar that paints a vertical two-colour gradient behind its items according to the theme.
+ */
+public class MenuBar extends JMenuBar
+{
+    private String theme = null;
+
+    @Override
+    public void paintComponent(Graphics g)
+    {
+        // With a null theme nothing is painted here, not even the superclass background.
+        Graphics2D g2 = (Graphics2D) g;
+
+        if (theme != null)
+        {
+            if (theme.toLowerCase().equals("eggplant"))
+            {
+                // Both points share x = 230, so the gradient runs from top to bottom only. The
+                // first colour is at y = 0 and the second at the bar's height.
+                GradientPaint gpPrincipal = new GradientPaint(230, 0, new Color(92, 86, 98), 230, getHeight(), new Color(61, 54, 68));
+                g2.setPaint(gpPrincipal);
+            }
+
+            if (theme.toLowerCase().equals("humanity"))
+            {
+                GradientPaint gpPrincipal = new GradientPaint(230, 0, new Color(208, 144, 66), 230, getHeight(), new Color(203, 142, 47));
+                g2.setPaint(gpPrincipal);
+            }
+
+            if (theme.toLowerCase().equals("le-frog"))
+            {
+                GradientPaint gpPrincipal = new GradientPaint(230, 0, new Color(97, 154, 53), 230, getHeight(), new Color(53, 101, 15));
+                g2.setPaint(gpPrincipal);
+            }
+
+            if (theme.toLowerCase().equals("midnight"))
+            {
+                GradientPaint gpPrincipal = new GradientPaint(230, 0, new Color(68, 68, 78), 230, getHeight(), new Color(50, 50, 61));
+                g2.setPaint(gpPrincipal);
+            }
+
+            if (theme.toLowerCase().equals("ui-darkness"))
+            {
+                //	4c4c4c
+                //	393939
+
+                GradientPaint gpPrincipal = new GradientPaint(230, 0, new Color(76, 76, 76), 230, getHeight(), new Color(57, 57, 57));
+                g2.setPaint(gpPrincipal);
+            }
+
+            if (theme.toLowerCase().equals("redmond"))
+            {
+                //	88b6d9
+                //	66a2cf
+
+                GradientPaint gpPrincipal = new GradientPaint(230, 0, new Color(136, 182, 217), 230, getHeight(), new Color(102, 162, 207));
+                g2.setPaint(gpPrincipal);
+            }
+
+            // An unrecognised theme fills with whatever paint the Graphics already holds.
+            g2.fillRect(0, 0, getWidth(), getHeight());
+        }
+    }
+
+    public String getTheme()
+    {
+        return theme;
+    }
+
+    public void setTheme(String theme)
+    {
+        this.theme = theme;
+    }
+}
