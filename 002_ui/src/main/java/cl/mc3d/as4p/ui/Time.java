@@ -57,7 +57,7 @@ public class Time extends JPanel {
 		add(new OutputLabel(":"));
 		add(cbSegundo);
 
-		final CommandButton cbHoraActual = new CommandButton("<< Hora actual");
+		final CommandButtonPhoenix cbHoraActual = new CommandButtonPhoenix("<< Hora actual");
 		cbHoraActual.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 

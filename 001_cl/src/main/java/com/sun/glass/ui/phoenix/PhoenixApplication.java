@@ -342,9 +342,9 @@ public final class PhoenixApplication extends Application {
     }
 
     @Override
-    protected int _getKeyCodeForChar(final char c, final int hint) {
+    protected int _getKeyCodeForChar(final char c) {
         // Only ASCII letters and digits map. Both cases give the same code, so 'c' and 'C' both
-        // yield VK_A + 2. Anything else returns 0, and hint is ignored.
+        // yield VK_A + 2. Anything else returns 0.
         if (c >= 'a' && c <= 'z') {
             return KeyEvent.VK_A + (c - 'a');
         }
