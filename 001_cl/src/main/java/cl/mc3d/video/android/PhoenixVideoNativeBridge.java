@@ -235,7 +235,7 @@ public final class PhoenixVideoNativeBridge {
      * fail. A successful lookup also initializes the class.
      */
     private static Class<?> findOptionalBackendClass() {
-        String className = "cl.mc3d.video.fmj.PhoenixVideoAndroidBackend";
+        String className = "cl.mc3d.phoenix.javafx.PhoenixJavaFxMediaBackend";
         ClassLoader contextClassLoader = Thread.currentThread().getContextClassLoader();
         if (contextClassLoader != null) {
             try {
