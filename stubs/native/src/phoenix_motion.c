@@ -141,8 +141,9 @@ static int orientation(const struct reading *r, double *azimuth, double *pitch, 
     ax /= norm_a;
     ay /= norm_a;
     az /= norm_a;
-    *pitch = asin(-ay);
-    *roll = atan2(-ax, az);
+    /* + 0.0 turns a negative zero into zero */
+    *pitch = asin(-ay) + 0.0;
+    *roll = atan2(-ax, az) + 0.0;
     if (r->count >= 9) {
         double ex = r->v[6], ey = r->v[7], ez = r->v[8];
         double hx = ey * az - ez * ay;
@@ -158,7 +159,7 @@ static int orientation(const struct reading *r, double *azimuth, double *pitch, 
         hx /= norm_h;
         hz /= norm_h;
         my = az * hx - ax * hz;
-        *azimuth = atan2(hy, my);
+        *azimuth = atan2(hy, my) + 0.0;
         return 2;
     }
     return 1;
