@@ -474,7 +474,7 @@ static void post(struct session *s, int type, const char *message)
     if (message != NULL) {
         snprintf(e->message, sizeof(e->message), "%s", message);
     }
-    pthread_cond_signal(&s->wake);
+    /* Delivered on the looper's next turn, after the call that posted it has returned. */
 }
 
 static void show(struct session *s)
