@@ -2,6 +2,7 @@ package cl.mc3d.as4p.ui;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Cursor;
 import java.awt.Font;
 import java.awt.Graphics;
@@ -328,12 +329,26 @@ public class RadioButtonPhoenix extends JRadioButton {
     }
 
     /**
-     * Returning null suppresses the look-and-feel radio icon, so only the painted circle appears.
+     * A blank 16 px icon takes the place of the look-and-feel radio icon (a null icon would let
+     * the look and feel paint its own), so only the painted circle appears, in the icon's slot.
      */
     @Override
     public Icon getIcon() {
-        return null;
+        return BLANK_ICON;
     }
+
+    private static final Icon BLANK_ICON = new Icon() {
+        public void paintIcon(Component c, Graphics g, int x, int y) {
+        }
+
+        public int getIconWidth() {
+            return 16;
+        }
+
+        public int getIconHeight() {
+            return 16;
+        }
+    };
 
     @Override
     public Icon getSelectedIcon() {

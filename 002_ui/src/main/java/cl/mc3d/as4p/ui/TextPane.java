@@ -142,7 +142,8 @@ public class TextPane extends JPanel {
 					htmlEditorPane.setDocumentText(textFinal);
 				}
 			});
-		}
+		}else
+			editorPane.setText(text);
 
 		// The stored copy is the wrapped HTML when the HTML editor is used.
 		this.text = text;

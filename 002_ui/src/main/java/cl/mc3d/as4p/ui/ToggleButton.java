@@ -45,7 +45,7 @@ public class ToggleButton extends JToggleButton implements ActionListener {
 	public void setUse(DefinitionOptionsUse use) {
 		this.use = use;
 		if (use.equals(DefinitionOptionsUse.PROHIBITED))
-			;
+			setEnabled(false);
 	}
 
 	public DefinitionOptionsBase getBase() {
