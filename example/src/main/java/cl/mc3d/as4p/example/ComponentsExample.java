@@ -309,7 +309,9 @@ public class ComponentsExample {
 		summary.setTheme(THEME);
 		cuadro.add(summary);
 
-		WayPoint wayPoint = new WayPoint("/cl/mc3d/as4p/example/punto.png");
+		// WayPoint finds its icon through its own class, so the path must be on the host class
+		// path, which does not hold this jar when it runs as a guest.
+		WayPoint wayPoint = new WayPoint("/com/sun/javafx/scene/control/skin/modena/dialog-information.png");
 		wayPoint.setToolTipText("WayPoint");
 		cuadro.add(wayPoint);
 
