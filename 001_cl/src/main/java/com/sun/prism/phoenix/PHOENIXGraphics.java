@@ -591,8 +591,17 @@ public final class PHOENIXGraphics implements Graphics {
     private void drawTexture(Texture tex,
                              float dx1, float dy1, float dx2, float dy2,
                              float sx1, float sy1, float sx2, float sy2, float alpha) {
-        if (dx1 == dx2 || dy1 == dy2 || sx1 == sx2 || sy1 == sy2) {
+        if (dx1 == dx2 || dy1 == dy2) {
             return;
+        }
+        // A zero-wide source (the stretched middle of a 3- or 9-slice) samples the texel around it.
+        if (sx1 == sx2) {
+            sx1 -= 0.5f;
+            sx2 += 0.5f;
+        }
+        if (sy1 == sy2) {
+            sy1 -= 0.5f;
+            sy2 += 0.5f;
         }
         BufferedImage image = imageOf(tex);
         if (image == null) {
@@ -615,6 +624,8 @@ public final class PHOENIXGraphics implements Graphics {
                 dy1 + (top - originY - sy1) * scaleY);
         Graphics2D g = begin(alpha);
         try {
+            // The whole texels around a fractional source edge stay inside the destination.
+            g.clip(new Rectangle2D.Float(Math.min(dx1, dx2), Math.min(dy1, dy2), Math.abs(dx2 - dx1), Math.abs(dy2 - dy1)));
             g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, tex.getLinearFiltering()
                     ? RenderingHints.VALUE_INTERPOLATION_BILINEAR
                     : RenderingHints.VALUE_INTERPOLATION_NEAREST_NEIGHBOR);
