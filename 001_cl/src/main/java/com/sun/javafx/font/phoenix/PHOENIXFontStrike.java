@@ -4,6 +4,7 @@ import com.sun.javafx.font.FontResource;
 import com.sun.javafx.font.FontStrike;
 import com.sun.javafx.font.Glyph;
 import com.sun.javafx.font.Metrics;
+import com.sun.javafx.geom.Path2D;
 import com.sun.javafx.geom.Point2D;
 import com.sun.javafx.geom.Shape;
 import com.sun.javafx.geom.transform.BaseTransform;
@@ -286,7 +287,42 @@ public final class PHOENIXFontStrike implements FontStrike {
             return null;
         }
 
-        return null;
+        // The glyphs' AWT outlines at their positions in the list, then the caller's transform.
+        int count = glyphList.getGlyphCount();
+        int[] glyphCodes = new int[count];
+        for (int i = 0; i < count; i++) {
+            glyphCodes[i] = glyphList.getGlyphCode(i);
+        }
+        GlyphVector glyphVector = awtFont.createGlyphVector(fontRenderContext, glyphCodes);
+        for (int i = 0; i < count; i++) {
+            glyphVector.setGlyphPosition(i, new java.awt.geom.Point2D.Float(glyphList.getPosX(i), glyphList.getPosY(i)));
+        }
+        java.awt.geom.PathIterator iterator = glyphVector.getOutline().getPathIterator(null);
+        Path2D outline = new Path2D(iterator.getWindingRule());
+        float[] coords = new float[6];
+        for (; !iterator.isDone(); iterator.next()) {
+            switch (iterator.currentSegment(coords)) {
+                case java.awt.geom.PathIterator.SEG_MOVETO:
+                    outline.moveTo(coords[0], coords[1]);
+                    break;
+                case java.awt.geom.PathIterator.SEG_LINETO:
+                    outline.lineTo(coords[0], coords[1]);
+                    break;
+                case java.awt.geom.PathIterator.SEG_QUADTO:
+                    outline.quadTo(coords[0], coords[1], coords[2], coords[3]);
+                    break;
+                case java.awt.geom.PathIterator.SEG_CUBICTO:
+                    outline.curveTo(coords[0], coords[1], coords[2], coords[3], coords[4], coords[5]);
+                    break;
+                default:
+                    outline.closePath();
+                    break;
+            }
+        }
+        if (transform != null) {
+            outline.transform(transform);
+        }
+        return outline;
     }
 
     public PHOENIXFontResource getPhoenixFontResource() {

@@ -72,12 +72,13 @@ public final class PHOENIXMetrics implements Metrics {
         LineMetrics lineMetrics =
                 awtFont.getLineMetrics("Hg", fontRenderContext);
 
-        ascent = lineMetrics.getAscent();
+        // JavaFX measures ascent upward from the baseline, so it is negative; AWT's is positive.
+        ascent = -lineMetrics.getAscent();
         descent = lineMetrics.getDescent();
 
         lineGap = lineMetrics.getLeading();
-        // Example: ascent 9.5, descent 2.5 and leading 1 give a line height of 13.
-        lineHeight = ascent + descent + lineGap;
+        // Example: ascent -9.5, descent 2.5 and leading 1 give a line height of 13.
+        lineHeight = -ascent + descent + lineGap;
 
         // The typographic values copy the line values, so both sets are always equal.
         typoAscent = ascent;
@@ -228,12 +229,12 @@ public final class PHOENIXMetrics implements Metrics {
             char character
     ) {
         // Example: at size 16 the x-height becomes 8. Any other character, here only 'H', falls
-        // back to ascent.
+        // back to the ascent's height.
         if (character == 'x') {
             return awtFont.getSize2D() * 0.5f;
         }
 
-        return ascent;
+        return -ascent;
     }
 
     public Font getAwtFont() {
