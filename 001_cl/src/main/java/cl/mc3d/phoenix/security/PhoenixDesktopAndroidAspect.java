@@ -95,9 +95,10 @@ public final class PhoenixDesktopAndroidAspect {
             return;
         }
 
-        // A bare mail() is sent as "mailto:". That text is not blank, so it passes the empty-URI
-        // check in openUriWithAndroid.
-        openUriWithAndroid(URI.create("mailto:"), Desktop.Action.MAIL);
+        // A bare mail() is sent as "mailto:?", a mailto URI with no address (java.net.URI rejects a
+        // bare "mailto:"). That text is not blank, so it passes the empty-URI check in
+        // openUriWithAndroid.
+        openUriWithAndroid(URI.create("mailto:?"), Desktop.Action.MAIL);
     }
 
     @Around("call(public void java.awt.Desktop.open(java.io.File)) && args(file)")

@@ -46,6 +46,13 @@ public final class PhoenixPermissionManager implements AutoCloseable {
             new ConcurrentHashMap<String, PendingDecision>();
 
     /**
+     * ONCE answers given in the network window, keyed by persistence key. The guest's next attempt
+     * on that target takes its entry, so a one-time answer applies to exactly one retry.
+     */
+    private final ConcurrentMap<String, PhoenixPermissionDecision> coordinatedOnceDecisions =
+            new ConcurrentHashMap<String, PhoenixPermissionDecision>();
+
+    /**
      * The nesting depth of trusted calls on each thread. A value above 0 means checks on that
      * thread are allowed automatically.
      */
@@ -395,7 +402,11 @@ public final class PhoenixPermissionManager implements AutoCloseable {
                 networkPermissionCoordinator;
         if (coordinator != null
                 && isCoordinatedNetworkRequest(request)) {
-            return coordinator.submit(request);
+            PhoenixPermissionDecision onceDecision =
+                    coordinatedOnceDecisions.remove(request.getPersistenceKey());
+            return onceDecision != null
+                    ? normalizeStoredDecision(onceDecision, request)
+                    : coordinator.submit(request);
         }
 
         return resolveInteractiveDecision(request);
@@ -453,6 +464,9 @@ public final class PhoenixPermissionManager implements AutoCloseable {
         }
         validateDecision(request, decision);
         storeDecision(request, decision);
+        if (decision.getScope() == PhoenixPermissionScope.ONCE) {
+            coordinatedOnceDecisions.put(request.getPersistenceKey(), decision);
+        }
         applyPostDecisionEffects(request, decision);
         auditDecision(request, decision);
     }

@@ -267,7 +267,10 @@ public final class PhoenixSecurity {
             return null;
         }
 
-        if (isTrustedRuntimeClassLoader(Thread.currentThread().getContextClassLoader())) {
+        // Phoenix's own loader as TCCL (the event thread started by the host, pool threads) only
+        // trusts the call when no guest frame is on the stack.
+        if (isTrustedRuntimeClassLoader(Thread.currentThread().getContextClassLoader())
+                && resolveBindingFromStack() == null) {
             return null;
         }
 
