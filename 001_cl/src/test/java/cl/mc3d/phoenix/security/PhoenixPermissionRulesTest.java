@@ -1,0 +1,134 @@
+package cl.mc3d.phoenix.security;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.URL;
+import java.nio.file.Path;
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import cl.mc3d.phoenix.security.PhoenixPermissionManager.PhoenixPermissionDeniedException;
+
+/**
+ * The rules the start rests on, through the manager and store the start joins (the dialog is
+ * replaced by scripted answers, so these run headless).
+ */
+class PhoenixPermissionRulesTest {
+
+    @TempDir
+    Path dir;
+
+    private final List<Object[]> answers = new ArrayList<>();
+    private final List<PhoenixPermissionRequest> asked = new ArrayList<>();
+    private PhoenixExecutionContext context;
+    private PhoenixPermissionStore store;
+    private PhoenixPermissionManager manager;
+
+    @BeforeEach
+    void open() {
+        context = new PhoenixExecutionContext("phoenix:rules", PhoenixExecutionMode.RESTRICTED);
+        store = new PhoenixPermissionStore(dir.resolve("permissions.properties").toFile());
+        manager = new PhoenixPermissionManager(context, store, request -> {
+            asked.add(request);
+            Object[] answer = answers.remove(0);
+            return PhoenixPermissionDecision.builder(request)
+                    .decision((PhoenixPermissionDecision.Decision) answer[0])
+                    .scope((PhoenixPermissionScope) answer[1])
+                    .expiresAt((Instant) answer[2])
+                    .build();
+        }, null, null);
+    }
+
+    @AfterEach
+    void close() {
+        manager.close();
+        context.close();
+    }
+
+    private void answer(PhoenixPermissionDecision.Decision decision, PhoenixPermissionScope scope, Instant expiresAt) {
+        answers.add(new Object[] { decision, scope, expiresAt });
+    }
+
+    @Test
+    void recursiveDirectoryRuleCoversDescendantsButNotLookalikeSiblings() {
+        String folder = dir.resolve("docs").toString();
+        answer(PhoenixPermissionDecision.Decision.ALLOW, PhoenixPermissionScope.DIRECTORY_RECURSIVE, null);
+        manager.check(PhoenixPermission.FILE_READ, folder, "read");
+        manager.check(PhoenixPermission.FILE_READ, folder + "/a/b.txt", "read");
+        assertEquals(1, asked.size());
+        answer(PhoenixPermissionDecision.Decision.DENY, PhoenixPermissionScope.ONCE, null);
+        assertThrows(PhoenixPermissionDeniedException.class,
+                () -> manager.check(PhoenixPermission.FILE_READ, folder + "-old/b.txt", "read"));
+        assertEquals(2, asked.size());
+    }
+
+    @Test
+    void hostPortRuleMatchesTheSamePortOnlyAndSurvivesTheRun() {
+        answer(PhoenixPermissionDecision.Decision.ALLOW, PhoenixPermissionScope.HOST_PORT, null);
+        manager.check(PhoenixPermission.NETWORK_CONNECT, "example.org:8080", "connect");
+        manager.check(PhoenixPermission.NETWORK_CONNECT, "example.org:8080", "connect");
+        answer(PhoenixPermissionDecision.Decision.DENY, PhoenixPermissionScope.ONCE, null);
+        assertThrows(PhoenixPermissionDeniedException.class,
+                () -> manager.check(PhoenixPermission.NETWORK_CONNECT, "example.org:8081", "connect"));
+        assertEquals(2, asked.size());
+
+        PhoenixExecutionContext next = new PhoenixExecutionContext("phoenix:rules", PhoenixExecutionMode.RESTRICTED);
+        PhoenixPermissionStore reloaded = new PhoenixPermissionStore(dir.resolve("permissions.properties").toFile());
+        assertEquals(PhoenixPermissionDecision.Decision.ALLOW, reloaded.find(next,
+                PhoenixPermissionRequest.create(next, PhoenixPermission.NETWORK_CONNECT, "example.org:8080", "c"))
+                .getDecision());
+    }
+
+    @Test
+    void anExpiredTemporaryAnswerIsAskedAgain() throws Exception {
+        answer(PhoenixPermissionDecision.Decision.ALLOW, PhoenixPermissionScope.TEMPORARY,
+                Instant.now().plusMillis(300));
+        manager.check(PhoenixPermission.PREFERENCES_READ, "/node", "get");
+        manager.check(PhoenixPermission.PREFERENCES_READ, "/node", "get");
+        assertEquals(1, asked.size());
+        Thread.sleep(400);
+        answer(PhoenixPermissionDecision.Decision.DENY, PhoenixPermissionScope.ONCE, null);
+        assertThrows(PhoenixPermissionDeniedException.class,
+                () -> manager.check(PhoenixPermission.PREFERENCES_READ, "/node", "get"));
+        assertEquals(2, asked.size());
+    }
+
+    @Test
+    void deniedInternalAndClosedPathsNeverReachTheGuest() throws Exception {
+        // Phoenix internals are refused without asking.
+        assertThrows(PhoenixPermissionDeniedException.class,
+                () -> manager.check(PhoenixPermission.PHOENIX_INTERNAL_ACCESS, "store", "read"));
+        assertTrue(asked.isEmpty());
+
+        PhoenixSandboxClassLoader loader = new PhoenixSandboxClassLoader("phoenix:rules",
+                new URL[0], PhoenixFileSecurityAspect.class, getClass().getClassLoader());
+        context.bindClassLoader(loader);
+        PhoenixSecurity.register(context, manager);
+        try {
+            // Phoenix's own thread, no guest frame on the stack: not asked.
+            assertNull(PhoenixSecurity.check(PhoenixPermission.FILE_READ, "/etc/hosts", "read"));
+            // Inside the execution the guest is asked; a closed execution refuses outright.
+            answer(PhoenixPermissionDecision.Decision.DENY, PhoenixPermissionScope.SESSION, null);
+            assertThrows(PhoenixPermissionDeniedException.class, () -> PhoenixSecurity.execute(context,
+                    () -> PhoenixSecurity.checkFileRead("/etc/hosts")));
+            assertThrows(PhoenixPermissionDeniedException.class, () -> PhoenixSecurity.execute(context,
+                    () -> PhoenixSecurity.checkFileRead("/etc/hosts")));
+            assertEquals(1, asked.size());
+            context.close();
+            assertThrows(SecurityException.class,
+                    () -> PhoenixSecurity.check(loader, PhoenixPermission.FILE_READ, "/etc/hosts", "read"));
+        } finally {
+            PhoenixSecurity.unregister(context);
+            loader.close();
+        }
+    }
+}
