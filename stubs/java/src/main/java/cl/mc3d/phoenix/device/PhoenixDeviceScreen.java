@@ -42,16 +42,9 @@ public final class PhoenixDeviceScreen {
     /**
      * Starts the frame writer, then the Phoenix start with the same arguments.
      */
-    public static void main(String[] args) throws Throwable {
+    public static void main(String[] args) throws Exception {
         start();
-        try {
-            // Called by name: the start lives in 001_cl.
-            Class.forName("cl.mc3d.phoenix.PhoenixMain")
-                    .getMethod("main", String[].class)
-                    .invoke(null, (Object) args);
-        } catch (java.lang.reflect.InvocationTargetException e) {
-            throw e.getCause();
-        }
+        cl.mc3d.phoenix.PhoenixMain.main(args);
     }
 
     /**
