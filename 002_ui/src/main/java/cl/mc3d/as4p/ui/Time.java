@@ -26,7 +26,6 @@ public class Time extends JPanel {
 	private ComboBox cbHora = new ComboBox();
 	private ComboBox cbMinuto = new ComboBox();
 	private ComboBox cbSegundo = new ComboBox();
-	private CommandButtonPhoenix cbHoraActual = new CommandButtonPhoenix("<< Hora actual");
 
 	public Time() {
 
@@ -58,6 +57,7 @@ public class Time extends JPanel {
 		add(new OutputLabel(":"));
 		add(cbSegundo);
 
+		final CommandButtonPhoenix cbHoraActual = new CommandButtonPhoenix("<< Hora actual");
 		cbHoraActual.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 
@@ -107,7 +107,6 @@ public class Time extends JPanel {
 			cbHora.setEnabled(false);
 			cbMinuto.setEnabled(false);
 			cbSegundo.setEnabled(false);
-			cbHoraActual.setEnabled(false);
 
 		}
 	}

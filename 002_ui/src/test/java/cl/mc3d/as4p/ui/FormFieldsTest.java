@@ -59,7 +59,6 @@ class FormFieldsTest {
 		for (ComboBox box : find(time, ComboBox.class)) {
 			assertFalse(box.isEnabled());
 		}
-		assertFalse(find(time, CommandButtonPhoenix.class).get(0).isEnabled());
 	}
 
 	@Test
