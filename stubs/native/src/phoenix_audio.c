@@ -24,6 +24,8 @@
 #include <time.h>
 #include <unistd.h>
 
+#include "phoenix_device.h"
+
 struct pcm {
     int format;         /* 1 = PCM */
     int channels;
@@ -66,41 +68,12 @@ struct clip {
 static pthread_mutex_t counter_lock = PTHREAD_MUTEX_INITIALIZER;
 static int counter = 0;
 
-static void device_path(char *out, size_t size, const char *name)
+/* device_path, with the audio-out folder the players write in made as well. */
+static void audio_path(char *out, size_t size, const char *name)
 {
-    const char *dir = getenv("PHOENIX_DEVICE_DIR");
-    const char *tmp = getenv("TMPDIR");
-    char *p;
-
-    if (dir != NULL && dir[0] != '\0') {
-        snprintf(out, size, "%s", dir);
-    } else {
-        snprintf(out, size, "%s/phoenix-device", tmp != NULL && tmp[0] != '\0' ? tmp : "/tmp");
-    }
-    strncat(out, "/audio-out", size - strlen(out) - 1);
-    for (p = out + 1; *p != '\0'; p++) {
-        if (*p == '/') {
-            *p = '\0';
-            mkdir(out, 0777);
-            *p = '/';
-        }
-    }
+    device_path(out, size, "audio-out");
     mkdir(out, 0777);
-    if (strncmp(name, "audio-out/", 10) == 0) {
-        name += 10;
-    } else {
-        out[strlen(out) - strlen("/audio-out")] = '\0';
-    }
-    strncat(out, "/", size - strlen(out) - 1);
-    strncat(out, name, size - strlen(out) - 1);
-}
-
-static double now_seconds(void)
-{
-    struct timespec ts;
-
-    clock_gettime(CLOCK_MONOTONIC, &ts);
-    return (double) ts.tv_sec + ts.tv_nsec / 1e9;
+    device_path(out, size, name);
 }
 
 static void put_le16(unsigned char *p, unsigned int v)
@@ -218,7 +191,7 @@ JNIEXPORT jstring JNICALL Java_cl_mc3d_audio_android_PhoenixNativeAudio_nativePi
 {
     char text[4200];
 
-    device_path(text, sizeof(text), "audio-out");
+    audio_path(text, sizeof(text), "audio-out");
     return (*env)->NewStringUTF(env, text);
 }
 
@@ -287,7 +260,7 @@ JNIEXPORT void JNICALL Java_cl_mc3d_audio_android_PhoenixNativeAudio_nativePlay(
         return;
     }
     snprintf(name, sizeof(name), "audio-out/clip-%ld-%d.wav", (long) getpid(), next_number());
-    device_path(path, sizeof(path), name);
+    audio_path(path, sizeof(path), name);
     f = fopen(path, "wb");
     if (f == NULL) {
         fprintf(stderr, "[phoenix_audio] cannot write %s: %s\n", path, strerror(errno));
@@ -335,7 +308,7 @@ JNIEXPORT jlong JNICALL Java_cl_mc3d_audio_android_PhoenixNativeAudio_nativeStre
         return 0;
     }
     snprintf(name, sizeof(name), "audio-out/playback-%ld-%d.wav", (long) getpid(), next_number());
-    device_path(path, sizeof(path), name);
+    audio_path(path, sizeof(path), name);
     s->fd = open(path, O_WRONLY | O_CREAT | O_TRUNC, 0666);
     wav_header(header, channelCount, sampleRate, 16, 0);
     if (s->fd < 0 || write(s->fd, header, sizeof(header)) != (ssize_t) sizeof(header)) {
@@ -445,7 +418,7 @@ JNIEXPORT jlong JNICALL Java_cl_mc3d_audio_android_PhoenixNativeAudio_nativeCapt
     if (c == NULL) {
         return 0;
     }
-    device_path(path, sizeof(path), "capture.wav");
+    audio_path(path, sizeof(path), "capture.wav");
     c->file = read_file(path, &len);
     if (c->file != NULL) {
         if (!parse_wav(c->file, len, &c->source)

@@ -16,30 +16,9 @@
 #include <strings.h>
 #include <sys/stat.h>
 
+#include "phoenix_device.h"
+
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
-
-static void device_path(char *out, size_t size, const char *name)
-{
-    const char *dir = getenv("PHOENIX_DEVICE_DIR");
-    const char *tmp = getenv("TMPDIR");
-    char *p;
-
-    if (dir != NULL && dir[0] != '\0') {
-        snprintf(out, size, "%s", dir);
-    } else {
-        snprintf(out, size, "%s/phoenix-device", tmp != NULL && tmp[0] != '\0' ? tmp : "/tmp");
-    }
-    for (p = out + 1; *p != '\0'; p++) {
-        if (*p == '/') {
-            *p = '\0';
-            mkdir(out, 0777);
-            *p = '/';
-        }
-    }
-    mkdir(out, 0777);
-    strncat(out, "/", size - strlen(out) - 1);
-    strncat(out, name, size - strlen(out) - 1);
-}
 
 /* Decodes %XX escapes in place. */
 static void percent_decode(char *s)

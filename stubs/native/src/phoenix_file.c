@@ -24,33 +24,7 @@
 #include <sys/stat.h>
 #include <unistd.h>
 
-static void device_path(char *out, size_t size, const char *name)
-{
-    const char *dir = getenv("PHOENIX_DEVICE_DIR");
-    const char *tmp = getenv("TMPDIR");
-
-    if (dir != NULL && dir[0] != '\0') {
-        snprintf(out, size, "%s/%s", dir, name);
-    } else {
-        snprintf(out, size, "%s/phoenix-device/%s", tmp != NULL && tmp[0] != '\0' ? tmp : "/tmp", name);
-    }
-}
-
-static void make_dirs(const char *path)
-{
-    char buf[PATH_MAX];
-    char *p;
-
-    snprintf(buf, sizeof(buf), "%s", path);
-    for (p = buf + 1; *p != '\0'; p++) {
-        if (*p == '/') {
-            *p = '\0';
-            mkdir(buf, 0777);
-            *p = '/';
-        }
-    }
-    mkdir(buf, 0777);
-}
+#include "phoenix_device.h"
 
 /* The user's answer; 0 when the pick was cancelled. */
 static int read_pick(char *out, size_t size, int allow_empty)
@@ -58,7 +32,7 @@ static int read_pick(char *out, size_t size, int allow_empty)
     char path[PATH_MAX];
     FILE *f;
 
-    device_path(path, sizeof(path), "pick.txt");
+    device_dir_path(path, sizeof(path), "pick.txt");
     f = fopen(path, "r");
     if (f == NULL) {
         return 0;
@@ -191,7 +165,7 @@ static void folder_or_default(char *out, size_t size, JNIEnv *env, jstring folde
     if (text != NULL && text[0] != '\0') {
         snprintf(out, size, "%s", text);
     } else {
-        device_path(out, size, fallback);
+        device_dir_path(out, size, fallback);
     }
     if (text != NULL) {
         (*env)->ReleaseStringUTFChars(env, folder, text);
@@ -230,7 +204,7 @@ JNIEXPORT jboolean JNICALL Java_cl_mc3d_file_android_PhoenixNativeFileBridge_nat
     struct stat st;
 
     /* The picker is there when the device folder is. */
-    device_path(dir, sizeof(dir), "");
+    device_dir_path(dir, sizeof(dir), "");
     make_dirs(dir);
     return stat(dir, &st) == 0 && S_ISDIR(st.st_mode) ? JNI_TRUE : JNI_FALSE;
 }

@@ -20,6 +20,8 @@
 #include <time.h>
 #include <unistd.h>
 
+#include "phoenix_device.h"
+
 struct fix {
     int valid;
     double latitude;
@@ -40,46 +42,6 @@ static long long tracking_interval_ms = 0;
 static double tracking_min_distance = 0.0;
 static long tracking_updates = 0;
 static pthread_t tracking_thread;
-
-static void device_path(char *out, size_t size, const char *name)
-{
-    const char *dir = getenv("PHOENIX_DEVICE_DIR");
-    const char *tmp = getenv("TMPDIR");
-    char *p;
-
-    if (dir != NULL && dir[0] != '\0') {
-        snprintf(out, size, "%s", dir);
-    } else {
-        snprintf(out, size, "%s/phoenix-device", tmp != NULL && tmp[0] != '\0' ? tmp : "/tmp");
-    }
-    for (p = out + 1; *p != '\0'; p++) {
-        if (*p == '/') {
-            *p = '\0';
-            mkdir(out, 0777);
-            *p = '/';
-        }
-    }
-    mkdir(out, 0777);
-    strncat(out, "/", size - strlen(out) - 1);
-    strncat(out, name, size - strlen(out) - 1);
-}
-
-static int device_file_exists(const char *name)
-{
-    char path[4096];
-    struct stat st;
-
-    device_path(path, sizeof(path), name);
-    return stat(path, &st) == 0;
-}
-
-static long long now_ms(void)
-{
-    struct timeval tv;
-
-    gettimeofday(&tv, NULL);
-    return (long long) tv.tv_sec * 1000LL + tv.tv_usec / 1000;
-}
 
 /* Reads the GPS file; 0 when there is no fix. */
 static int read_fix(struct fix *out)
@@ -121,7 +83,6 @@ static double distance_m(const struct fix *a, const struct fix *b)
 
 static void *tracking_loop(void *arg)
 {
-    struct timespec until;
     struct fix fix;
 
     pthread_mutex_lock(&lock);
@@ -137,14 +98,7 @@ static void *tracking_loop(void *arg)
             last_fix = fix;
             tracking_updates++;
         }
-        clock_gettime(CLOCK_REALTIME, &until);
-        until.tv_sec += tracking_interval_ms / 1000;
-        until.tv_nsec += (tracking_interval_ms % 1000) * 1000000L;
-        if (until.tv_nsec >= 1000000000L) {
-            until.tv_sec++;
-            until.tv_nsec -= 1000000000L;
-        }
-        pthread_cond_timedwait(&wake, &lock, &until);
+        wait_interval(&wake, &lock, tracking_interval_ms);
     }
     pthread_mutex_unlock(&lock);
     return NULL;
@@ -157,12 +111,7 @@ JNIEXPORT jboolean JNICALL Java_cl_mc3d_location_android_PhoenixLocationNativeBr
 
 JNIEXPORT jboolean JNICALL Java_cl_mc3d_location_android_PhoenixLocationNativeBridge_nativeHasLocationPermission(JNIEnv *env, jclass cls)
 {
-    jboolean granted;
-
-    pthread_mutex_lock(&lock);
-    granted = permission_granted ? JNI_TRUE : JNI_FALSE;
-    pthread_mutex_unlock(&lock);
-    return granted;
+    return locked_flag(&lock, &permission_granted);
 }
 
 JNIEXPORT jboolean JNICALL Java_cl_mc3d_location_android_PhoenixLocationNativeBridge_nativeRequestLocationPermission(JNIEnv *env, jclass cls)
@@ -241,15 +190,9 @@ JNIEXPORT jboolean JNICALL Java_cl_mc3d_location_android_PhoenixLocationNativeBr
         }
         tracking_min_distance = minDistanceMeters > 0.0f ? minDistanceMeters : 0.0;
         if (!tracking) {
-            tracking = 1;
             tracking_updates = 0;
-            if (pthread_create(&tracking_thread, NULL, tracking_loop, NULL) != 0) {
-                tracking = 0;
-            }
-        } else {
-            pthread_cond_broadcast(&wake);
         }
-        started = tracking ? JNI_TRUE : JNI_FALSE;
+        started = start_tracking(&tracking, &tracking_thread, &wake, tracking_loop) ? JNI_TRUE : JNI_FALSE;
     }
     pthread_mutex_unlock(&lock);
     return started;
@@ -257,26 +200,12 @@ JNIEXPORT jboolean JNICALL Java_cl_mc3d_location_android_PhoenixLocationNativeBr
 
 JNIEXPORT void JNICALL Java_cl_mc3d_location_android_PhoenixLocationNativeBridge_nativeStopLocationTracking(JNIEnv *env, jclass cls)
 {
-    int join;
-
-    pthread_mutex_lock(&lock);
-    join = tracking;
-    tracking = 0;
-    pthread_cond_broadcast(&wake);
-    pthread_mutex_unlock(&lock);
-    if (join) {
-        pthread_join(tracking_thread, NULL);
-    }
+    stop_tracking(&lock, &wake, &tracking, &tracking_thread);
 }
 
 JNIEXPORT jboolean JNICALL Java_cl_mc3d_location_android_PhoenixLocationNativeBridge_nativeIsTracking(JNIEnv *env, jclass cls)
 {
-    jboolean value;
-
-    pthread_mutex_lock(&lock);
-    value = tracking ? JNI_TRUE : JNI_FALSE;
-    pthread_mutex_unlock(&lock);
-    return value;
+    return locked_flag(&lock, &tracking);
 }
 
 JNIEXPORT jstring JNICALL Java_cl_mc3d_location_android_PhoenixLocationNativeBridge_nativePing(JNIEnv *env, jclass cls)

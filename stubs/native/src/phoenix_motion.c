@@ -20,6 +20,8 @@
 #include <sys/time.h>
 #include <time.h>
 
+#include "phoenix_device.h"
+
 struct reading {
     int count;          /* values read: 3, 6 or 9 */
     double v[9];
@@ -33,45 +35,12 @@ static int tracking = 0;
 static long long interval_ms = 0;
 static pthread_t tracking_thread;
 
-static void device_path(char *out, size_t size, const char *name)
-{
-    const char *dir = getenv("PHOENIX_DEVICE_DIR");
-    const char *tmp = getenv("TMPDIR");
-    char *p;
-
-    if (dir != NULL && dir[0] != '\0') {
-        snprintf(out, size, "%s", dir);
-    } else {
-        snprintf(out, size, "%s/phoenix-device", tmp != NULL && tmp[0] != '\0' ? tmp : "/tmp");
-    }
-    for (p = out + 1; *p != '\0'; p++) {
-        if (*p == '/') {
-            *p = '\0';
-            mkdir(out, 0777);
-            *p = '/';
-        }
-    }
-    mkdir(out, 0777);
-    strncat(out, "/", size - strlen(out) - 1);
-    strncat(out, name, size - strlen(out) - 1);
-}
-
-static int device_file_exists(const char *name)
-{
-    char path[4096];
-    struct stat st;
-
-    device_path(path, sizeof(path), name);
-    return stat(path, &st) == 0;
-}
-
 /* Reads the sensor file; returns the number of values (0, 3, 6 or 9). */
 static int read_sensors(struct reading *out)
 {
     char path[4096];
     FILE *f;
     int n = 0;
-    struct timeval tv;
 
     memset(out, 0, sizeof(*out));
     device_path(path, sizeof(path), "motion.txt");
@@ -84,8 +53,7 @@ static int read_sensors(struct reading *out)
     }
     fclose(f);
     out->count = n - n % 3;
-    gettimeofday(&tv, NULL);
-    out->time_ms = (long long) tv.tv_sec * 1000LL + tv.tv_usec / 1000;
+    out->time_ms = now_ms();
     return out->count;
 }
 
@@ -99,7 +67,6 @@ static int sensor_count(void)
 static void *tracking_loop(void *arg)
 {
     struct reading r;
-    struct timespec until;
 
     pthread_mutex_lock(&lock);
     while (tracking) {
@@ -112,14 +79,7 @@ static void *tracking_loop(void *arg)
         if (r.count >= 3) {
             last = r;
         }
-        clock_gettime(CLOCK_REALTIME, &until);
-        until.tv_sec += interval_ms / 1000;
-        until.tv_nsec += (interval_ms % 1000) * 1000000L;
-        if (until.tv_nsec >= 1000000000L) {
-            until.tv_sec++;
-            until.tv_nsec -= 1000000000L;
-        }
-        pthread_cond_timedwait(&wake, &lock, &until);
+        wait_interval(&wake, &lock, interval_ms);
     }
     pthread_mutex_unlock(&lock);
     return NULL;
@@ -269,41 +229,19 @@ JNIEXPORT jboolean JNICALL Java_cl_mc3d_motion_android_PhoenixMotionNativeBridge
     }
     pthread_mutex_lock(&lock);
     interval_ms = intervalMillis;
-    if (!tracking) {
-        tracking = 1;
-        if (pthread_create(&tracking_thread, NULL, tracking_loop, NULL) != 0) {
-            tracking = 0;
-        }
-    } else {
-        pthread_cond_broadcast(&wake);
-    }
-    started = tracking ? JNI_TRUE : JNI_FALSE;
+    started = start_tracking(&tracking, &tracking_thread, &wake, tracking_loop) ? JNI_TRUE : JNI_FALSE;
     pthread_mutex_unlock(&lock);
     return started;
 }
 
 JNIEXPORT void JNICALL Java_cl_mc3d_motion_android_PhoenixMotionNativeBridge_nativeStopMotionTracking(JNIEnv *env, jclass cls)
 {
-    int join;
-
-    pthread_mutex_lock(&lock);
-    join = tracking;
-    tracking = 0;
-    pthread_cond_broadcast(&wake);
-    pthread_mutex_unlock(&lock);
-    if (join) {
-        pthread_join(tracking_thread, NULL);
-    }
+    stop_tracking(&lock, &wake, &tracking, &tracking_thread);
 }
 
 JNIEXPORT jboolean JNICALL Java_cl_mc3d_motion_android_PhoenixMotionNativeBridge_nativeIsMotionTracking(JNIEnv *env, jclass cls)
 {
-    jboolean value;
-
-    pthread_mutex_lock(&lock);
-    value = tracking ? JNI_TRUE : JNI_FALSE;
-    pthread_mutex_unlock(&lock);
-    return value;
+    return locked_flag(&lock, &tracking);
 }
 
 JNIEXPORT jboolean JNICALL Java_cl_mc3d_motion_android_PhoenixMotionNativeBridge_nativeNativePing(JNIEnv *env, jclass cls)

@@ -30,6 +30,8 @@
 #include <time.h>
 #include <unistd.h>
 
+#include "phoenix_device.h"
+
 enum { IDLE, PLAYING, PAUSED, STOPPED, ENDED, FAILED };
 static const char *STATE_NAMES[] = { "IDLE", "PLAYING", "PAUSED", "STOPPED", "ENDED", "ERROR" };
 
@@ -106,37 +108,6 @@ JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *jvm, void *reserved)
         return JNI_ERR;
     }
     return JNI_VERSION_1_6;
-}
-
-static void device_path(char *out, size_t size, const char *name)
-{
-    const char *dir = getenv("PHOENIX_DEVICE_DIR");
-    const char *tmp = getenv("TMPDIR");
-    char *p;
-
-    if (dir != NULL && dir[0] != '\0') {
-        snprintf(out, size, "%s", dir);
-    } else {
-        snprintf(out, size, "%s/phoenix-device", tmp != NULL && tmp[0] != '\0' ? tmp : "/tmp");
-    }
-    for (p = out + 1; *p != '\0'; p++) {
-        if (*p == '/') {
-            *p = '\0';
-            mkdir(out, 0777);
-            *p = '/';
-        }
-    }
-    mkdir(out, 0777);
-    strncat(out, "/", size - strlen(out) - 1);
-    strncat(out, name, size - strlen(out) - 1);
-}
-
-static double now_seconds(void)
-{
-    struct timespec ts;
-
-    clock_gettime(CLOCK_MONOTONIC, &ts);
-    return (double) ts.tv_sec + ts.tv_nsec / 1e9;
 }
 
 /* ---- media lengths ---- */
@@ -841,46 +812,42 @@ JNIEXPORT void JNICALL Java_cl_mc3d_video_android_PhoenixVideoNativeBridge_nativ
     pthread_mutex_unlock(&lock);
 }
 
-JNIEXPORT void JNICALL Java_cl_mc3d_video_android_PhoenixVideoNativeBridge_nativeStop__(JNIEnv *env, jclass cls)
+/* An act on the current session, or on the one with this id, under the lock. */
+static void locked_act(void (*act)(struct session *), int by_id, jlong id)
 {
     pthread_mutex_lock(&lock);
-    stop_session(current);
+    act(by_id ? find(id) : current);
     pthread_mutex_unlock(&lock);
+}
+
+JNIEXPORT void JNICALL Java_cl_mc3d_video_android_PhoenixVideoNativeBridge_nativeStop__(JNIEnv *env, jclass cls)
+{
+    locked_act(stop_session, 0, 0);
 }
 
 JNIEXPORT void JNICALL Java_cl_mc3d_video_android_PhoenixVideoNativeBridge_nativePause__(JNIEnv *env, jclass cls)
 {
-    pthread_mutex_lock(&lock);
-    pause_session(current);
-    pthread_mutex_unlock(&lock);
+    locked_act(pause_session, 0, 0);
 }
 
 JNIEXPORT void JNICALL Java_cl_mc3d_video_android_PhoenixVideoNativeBridge_nativeResume__(JNIEnv *env, jclass cls)
 {
-    pthread_mutex_lock(&lock);
-    resume_session(current);
-    pthread_mutex_unlock(&lock);
+    locked_act(resume_session, 0, 0);
 }
 
 JNIEXPORT void JNICALL Java_cl_mc3d_video_android_PhoenixVideoNativeBridge_nativeStop__J(JNIEnv *env, jclass cls, jlong id)
 {
-    pthread_mutex_lock(&lock);
-    stop_session(find(id));
-    pthread_mutex_unlock(&lock);
+    locked_act(stop_session, 1, id);
 }
 
 JNIEXPORT void JNICALL Java_cl_mc3d_video_android_PhoenixVideoNativeBridge_nativePause__J(JNIEnv *env, jclass cls, jlong id)
 {
-    pthread_mutex_lock(&lock);
-    pause_session(find(id));
-    pthread_mutex_unlock(&lock);
+    locked_act(pause_session, 1, id);
 }
 
 JNIEXPORT void JNICALL Java_cl_mc3d_video_android_PhoenixVideoNativeBridge_nativeResume__J(JNIEnv *env, jclass cls, jlong id)
 {
-    pthread_mutex_lock(&lock);
-    resume_session(find(id));
-    pthread_mutex_unlock(&lock);
+    locked_act(resume_session, 1, id);
 }
 
 JNIEXPORT void JNICALL Java_cl_mc3d_video_android_PhoenixVideoNativeBridge_nativeSeek__D(JNIEnv *env, jclass cls, jdouble seconds)
@@ -907,44 +874,35 @@ static jdouble duration_seconds(struct session *s)
     return s != NULL && s->has_media ? s->media.duration : -1.0;
 }
 
-JNIEXPORT jdouble JNICALL Java_cl_mc3d_video_android_PhoenixVideoNativeBridge_nativeGetCurrentSeconds__(JNIEnv *env, jclass cls)
+/* A reading of the current session, or of the one with this id, under the lock. */
+static jdouble locked_reading(jdouble (*get)(struct session *), int by_id, jlong id)
 {
     jdouble value;
 
     pthread_mutex_lock(&lock);
-    value = current_seconds(current);
+    value = get(by_id ? find(id) : current);
     pthread_mutex_unlock(&lock);
     return value;
+}
+
+JNIEXPORT jdouble JNICALL Java_cl_mc3d_video_android_PhoenixVideoNativeBridge_nativeGetCurrentSeconds__(JNIEnv *env, jclass cls)
+{
+    return locked_reading(current_seconds, 0, 0);
 }
 
 JNIEXPORT jdouble JNICALL Java_cl_mc3d_video_android_PhoenixVideoNativeBridge_nativeGetDurationSeconds__(JNIEnv *env, jclass cls)
 {
-    jdouble value;
-
-    pthread_mutex_lock(&lock);
-    value = duration_seconds(current);
-    pthread_mutex_unlock(&lock);
-    return value;
+    return locked_reading(duration_seconds, 0, 0);
 }
 
 JNIEXPORT jdouble JNICALL Java_cl_mc3d_video_android_PhoenixVideoNativeBridge_nativeGetCurrentSeconds__J(JNIEnv *env, jclass cls, jlong id)
 {
-    jdouble value;
-
-    pthread_mutex_lock(&lock);
-    value = current_seconds(find(id));
-    pthread_mutex_unlock(&lock);
-    return value;
+    return locked_reading(current_seconds, 1, id);
 }
 
 JNIEXPORT jdouble JNICALL Java_cl_mc3d_video_android_PhoenixVideoNativeBridge_nativeGetDurationSeconds__J(JNIEnv *env, jclass cls, jlong id)
 {
-    jdouble value;
-
-    pthread_mutex_lock(&lock);
-    value = duration_seconds(find(id));
-    pthread_mutex_unlock(&lock);
-    return value;
+    return locked_reading(duration_seconds, 1, id);
 }
 
 JNIEXPORT void JNICALL Java_cl_mc3d_video_android_PhoenixVideoNativeBridge_nativeSetVolume(JNIEnv *env, jclass cls, jlong id, jdouble value)
