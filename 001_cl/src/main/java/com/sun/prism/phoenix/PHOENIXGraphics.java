@@ -512,15 +512,7 @@ public final class PHOENIXGraphics implements Graphics {
         if (count <= 0) {
             return;
         }
-        PHOENIXFontStrike phoenixStrike = (PHOENIXFontStrike) strike;
-        int[] codes = new int[count];
-        for (int i = 0; i < count; i++) {
-            codes[i] = gl.getGlyphCode(i);
-        }
-        GlyphVector vector = phoenixStrike.getAwtFont().createGlyphVector(phoenixStrike.getFontRenderContext(), codes);
-        for (int i = 0; i < count; i++) {
-            vector.setGlyphPosition(i, new Point2D.Float(x + gl.getPosX(i), y + gl.getPosY(i)));
-        }
+        GlyphVector vector = ((PHOENIXFontStrike) strike).createGlyphVector(gl, x, y);
         boolean selection = selectColor != null && selectStart < selectEnd;
         Path2D.Float plain = new Path2D.Float();
         Path2D.Float selected = new Path2D.Float();

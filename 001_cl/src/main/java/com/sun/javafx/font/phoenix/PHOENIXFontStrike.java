@@ -288,16 +288,7 @@ public final class PHOENIXFontStrike implements FontStrike {
         }
 
         // The glyphs' AWT outlines at their positions in the list, then the caller's transform.
-        int count = glyphList.getGlyphCount();
-        int[] glyphCodes = new int[count];
-        for (int i = 0; i < count; i++) {
-            glyphCodes[i] = glyphList.getGlyphCode(i);
-        }
-        GlyphVector glyphVector = awtFont.createGlyphVector(fontRenderContext, glyphCodes);
-        for (int i = 0; i < count; i++) {
-            glyphVector.setGlyphPosition(i, new java.awt.geom.Point2D.Float(glyphList.getPosX(i), glyphList.getPosY(i)));
-        }
-        java.awt.geom.PathIterator iterator = glyphVector.getOutline().getPathIterator(null);
+        java.awt.geom.PathIterator iterator = createGlyphVector(glyphList, 0f, 0f).getOutline().getPathIterator(null);
         Path2D outline = new Path2D(iterator.getWindingRule());
         float[] coords = new float[6];
         for (; !iterator.isDone(); iterator.next()) {
@@ -323,6 +314,22 @@ public final class PHOENIXFontStrike implements FontStrike {
             outline.transform(transform);
         }
         return outline;
+    }
+
+    /**
+     * An AWT glyph vector of the list's glyphs, each at its position in the list moved by x, y.
+     */
+    public GlyphVector createGlyphVector(GlyphList glyphList, float x, float y) {
+        int count = glyphList.getGlyphCount();
+        int[] glyphCodes = new int[count];
+        for (int i = 0; i < count; i++) {
+            glyphCodes[i] = glyphList.getGlyphCode(i);
+        }
+        GlyphVector glyphVector = awtFont.createGlyphVector(fontRenderContext, glyphCodes);
+        for (int i = 0; i < count; i++) {
+            glyphVector.setGlyphPosition(i, new java.awt.geom.Point2D.Float(x + glyphList.getPosX(i), y + glyphList.getPosY(i)));
+        }
+        return glyphVector;
     }
 
     public PHOENIXFontResource getPhoenixFontResource() {
