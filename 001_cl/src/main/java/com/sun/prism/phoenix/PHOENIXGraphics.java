@@ -561,12 +561,15 @@ public final class PHOENIXGraphics implements Graphics {
         }
     }
 
+    /**
+     * The w x h texels at the content origin, one texel to a unit of user space.
+     */
     @Override
     public void drawTexture(Texture tex, float x, float y, float w, float h) {
         if (tex == null) {
             return;
         }
-        drawTexture(tex, x, y, x + w, y + h, 0, 0, tex.getContentWidth(), tex.getContentHeight());
+        drawTexture(tex, x, y, x + w, y + h, 0, 0, w, h);
     }
 
     /**

@@ -105,9 +105,10 @@ public final class PHOENIXRTTexture extends PHOENIXTexture implements RTTexture 
         }
 
         // Rows are copied unchanged as premultiplied ARGB ints. If fewer than w*h ints remain, the
-        // result is false and the buffer is untouched.
+        // result is false and the buffer is untouched. The copy goes through a duplicate, so the
+        // caller's position stays where it was and the same buffer can be uploaded next.
         if (dst instanceof IntBuffer) {
-            IntBuffer out = (IntBuffer) dst;
+            IntBuffer out = ((IntBuffer) dst).duplicate();
             long required = (long) w * h;
             if (out.remaining() < required) {
                 return false;
@@ -123,7 +124,7 @@ public final class PHOENIXRTTexture extends PHOENIXTexture implements RTTexture 
         }
 
         if (dst instanceof ByteBuffer) {
-            ByteBuffer out = (ByteBuffer) dst;
+            ByteBuffer out = ((ByteBuffer) dst).duplicate();
             // Four bytes per pixel, written as A, R, G, B through single-byte puts, so buffer byte
             // order does not matter. Example: 0x80402010 becomes 0x80, 0x40, 0x20, 0x10.
             long required = (long) w * h * 4L;
