@@ -234,7 +234,7 @@ public class AccordionPhoenix extends BodyPhoenix {
 
 		for (int i = 0; i < items.size(); i++) {
 			Item it = items.get(i);
-			boolean isSel = (i == selectedIndex);
+			boolean isSel = it.header.isSelected();
 
 			it.header.setTheme(theme);
 
@@ -412,7 +412,7 @@ public class AccordionPhoenix extends BodyPhoenix {
 			// Clicking the header that is already open would untoggle the button. It is forced
 			// back on and the colours are reapplied, so an open item cannot be collapsed by a
 			// click.
-			if (selectedIndex == idx) {
+			if (selectedIndex == idx && accordionSlideTimer == null) {
 				header.setSelected(true);
 				setTheme(getTheme());
 				return;
@@ -724,6 +724,14 @@ public class AccordionPhoenix extends BodyPhoenix {
 		this.accordionSlideEnabled = enabled;
 
 		if (!enabled) {
+			if (accordionSlideTimer != null) {
+				for (int i = 0; i < items.size(); i++) {
+					if (items.get(i).header.isSelected()) {
+						applySelectedIndexInstant(i);
+					}
+				}
+			}
+
 			stopAccordionSlideTimer();
 			resetAllContentWrapSizes();
 		}

@@ -88,4 +88,27 @@ class AccordionPhoenixTest {
 			assertNull(a[0].getItemAt(2).getParent().isPreferredSizeSet() ? "pinned" : null);
 		});
 	}
+
+	@Test
+	void aSlideCutShortByAClickOrBySlidesOffLeavesOneOpenItem() throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			AccordionPhoenix a = build();
+			a.setAccordionSlideEnabled(true);
+			a.setAccordionSlideDuration(5000);
+			a.setAccordionSlideSteps(50);
+			a.setSelectedIndex(2);
+			assertEquals("⌄", ((JLabel) headers(a).get(2).getComponent(0)).getText());
+			// A click on the header that is still closing takes that item back.
+			headers(a).get(0).doClick();
+			assertTrue(headers(a).get(0).isSelected());
+			assertFalse(headers(a).get(2).isSelected());
+			assertTrue(open(a, 0));
+			// Slides switched off while the old item closes: the new item opens at once.
+			a.setSelectedIndex(1);
+			a.setAccordionSlideEnabled(false);
+			assertEquals(1, a.getSelectedIndex());
+			assertTrue(open(a, 1));
+			assertFalse(open(a, 0));
+		});
+	}
 }
