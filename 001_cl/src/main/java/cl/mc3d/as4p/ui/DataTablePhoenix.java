@@ -70,6 +70,16 @@ public class DataTablePhoenix extends JTable {
             }
         });
 
+        addMouseListener(new MouseAdapter() {
+            @Override
+            public void mouseExited(MouseEvent e) {
+                if (hoverRow != -1) {
+                    hoverRow = -1;
+                    repaint();
+                }
+            }
+        });
+
     }
 
     public boolean isFilterBy() {
@@ -87,6 +97,7 @@ public class DataTablePhoenix extends JTable {
             // A new header replaces the old one, so its font and opacity must be set again, and
             // the sorter and click listener are set up after the swap.
             this.setTableHeader(new EditableHeaderPhoenix(tableColumnModel));
+            visualSortHeaderListenerInstalled = false;
 
             JTableHeader header = this.getTableHeader();
 
@@ -150,6 +161,7 @@ public class DataTablePhoenix extends JTable {
         }
 
         this.setRowSorter(visualSorter);
+        visualSortSorterListenerInstalled = false;
         instalarListenerRowSorter();
         aplicarOrdenInicialIdentificadorSiCorresponde();
     }
@@ -191,9 +203,8 @@ public class DataTablePhoenix extends JTable {
 
     private void instalarListenerRowSorter() {
 
-        // Guarded by a flag so repeated setFilterBy(true) calls add only one listener to this
-        // sorter. A sorter made later by configurarOrdenVisualSiCorresponde would not get a
-        // listener, because the flag stays set.
+        // Guarded by a flag so only one listener is added to this sorter. The flag is cleared
+        // whenever configurarOrdenVisualSiCorresponde makes a new sorter, so each sorter gets one.
         if (visualSorter == null || visualSortSorterListenerInstalled) {
             return;
         }

@@ -106,4 +106,19 @@ class DataTablePhoenixTest {
 			assertEquals(-1, table.getHoverRow());
 		});
 	}
+
+	@Test
+	void rightDoubleClickStillSortsAfterFilteringIsSwitchedOnAgain() throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			build();
+			table.setFilterBy(false);
+			table.setFilterBy(true);
+			header = (EditableHeaderPhoenix) table.getTableHeader();
+			header.setSize(400, 46);
+			Rectangle r = header.getHeaderRect(1);
+			click(header, r.x + 5, 5, MouseEvent.BUTTON3, 2);
+			assertTrue(table.isColumnSortedAscending(1));
+			assertEquals("Andrés", table.getValueAt(0, 1));
+		});
+	}
 }
