@@ -63,6 +63,8 @@ public class MyTreeCellRenderer extends DefaultTreeCellRenderer
         // With a null theme the colors chosen by the super call stay as they are.
         if (theme != null)
         {
+            // Restores the theme's non-selection background, which a hovered row may have replaced.
+            updateColors();
             switch (theme.toLowerCase())
             {
                 case "midnight" ->
@@ -181,6 +183,12 @@ public class MyTreeCellRenderer extends DefaultTreeCellRenderer
                     c.setForeground(UIManager.getColor("Tree.textForeground"));
                     c.setBackground(UIManager.getColor("Tree.textBackground"));
                 }
+            }
+            // The superclass paints unselected rows with the non-selection background, so the
+            // hover background is passed through it for this row.
+            if (!sel && hoverPath != null && hoverPath.equals(currentPath) && c.getBackground() != null)
+            {
+                setBackgroundNonSelectionColor(c.getBackground());
             }
         }
 
