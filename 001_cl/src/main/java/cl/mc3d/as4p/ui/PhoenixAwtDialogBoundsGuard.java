@@ -258,7 +258,7 @@ public final class PhoenixAwtDialogBoundsGuard {
         float widthRatio = vertical ? verticalMaxWidthRatio : maxWidthRatio;
         float heightRatio = vertical ? verticalMaxHeightRatio : maxHeightRatio;
         // Vertical mode caps the margin at 4 so narrow portrait areas keep as much width as
-        // possible. Positioning further down still uses the full margin.
+        // possible. Positioning further down uses the same effective margin.
         int effectiveMargin = vertical ? Math.min(margin, 4) : margin;
 
         // Caps are the ratio share of the usable area minus the margin on both sides, floored at
@@ -312,10 +312,10 @@ public final class PhoenixAwtDialogBoundsGuard {
             window.validate();
         }
 
-        int minX = usable.x + margin;
-        int minY = usable.y + margin;
-        int maxX = usable.x + usable.width - targetW - margin;
-        int maxY = usable.y + usable.height - targetH - margin;
+        int minX = usable.x + effectiveMargin;
+        int minY = usable.y + effectiveMargin;
+        int maxX = usable.x + usable.width - targetW - effectiveMargin;
+        int maxY = usable.y + usable.height - targetH - effectiveMargin;
 
         // When the dialog is larger than the area minus the margins, the valid range collapses to
         // the top-left minimum. The clamp below then pins the dialog there instead of receiving
@@ -334,8 +334,8 @@ public final class PhoenixAwtDialogBoundsGuard {
         // not have taken effect in the window bounds yet.
         boolean outside = x < minX
                 || y < minY
-                || x + targetW > usable.x + usable.width - margin
-                || y + targetH > usable.y + usable.height - margin;
+                || x + targetW > usable.x + usable.width - effectiveMargin
+                || y + targetH > usable.y + usable.height - effectiveMargin;
 
         // A dialog that does not fit is re-centred first. Clamping happens afterwards, so one that
         // is already inside keeps its position.

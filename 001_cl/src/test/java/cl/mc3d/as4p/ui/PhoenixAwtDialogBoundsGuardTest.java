@@ -49,6 +49,8 @@ class PhoenixAwtDialogBoundsGuardTest {
 				// Portrait: full width minus a 4 px margin each side, 94% of the height minus 8.
 				assertEquals(392, dialog[0].getWidth());
 				assertEquals(650, dialog[0].getHeight());
+				// Placed with the same 4 px margin, so it ends 4 px inside the right edge.
+				assertEquals(4, dialog[0].getX());
 				// Too tall: the old content, option pane and all, now scrolls.
 				assertTrue(dialog[0].getContentPane() instanceof JScrollPane);
 				assertSame(dialog[0].getContentPane(), SwingUtilities.getAncestorOfClass(JScrollPane.class, choices[0]));
