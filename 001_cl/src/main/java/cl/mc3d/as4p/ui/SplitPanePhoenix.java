@@ -914,15 +914,15 @@ public class SplitPanePhoenix extends JSplitPane {
                 }
 
                 public void mousePressed(MouseEvent e) {
-                    pressX = e.getX();
-                    pressY = e.getY();
+                    pressX = e.getXOnScreen();
+                    pressY = e.getYOnScreen();
                 }
 
                 // Clicks on the divider toggle auto-hide when it is enabled and the plain collapse
                 // otherwise. A move of more than 3 px in either axis counts as a drag.
                 public void mouseReleased(MouseEvent e) {
-                    int dx = Math.abs(e.getX() - pressX);
-                    int dy = Math.abs(e.getY() - pressY);
+                    int dx = Math.abs(e.getXOnScreen() - pressX);
+                    int dy = Math.abs(e.getYOnScreen() - pressY);
 
                     // A drag is not treated as a click
                     if (dx > 3 || dy > 3) {

@@ -80,4 +80,27 @@ class SplitPanePhoenixTest {
 			assertEquals(new java.awt.Color(3, 18, 28), sp[0].getBackground());
 		});
 	}
+
+	@Test
+	void aContinuousDividerDragIsNotTakenForAClick() throws Exception {
+		SplitPanePhoenix[] sp = new SplitPanePhoenix[1];
+		SwingUtilities.invokeAndWait(() -> {
+			sp[0] = build();
+			sp[0].setContinuousLayout(true);
+			sp[0].setDividerLocation(300);
+			sp[0].doLayout();
+			Component d = ((BasicSplitPaneUI) sp[0].getUI()).getDivider();
+			int m = InputEvent.BUTTON1_DOWN_MASK;
+			// The divider follows the pointer 100 px to the right, so the pointer keeps x = 5 on it.
+			d.dispatchEvent(new MouseEvent(d, MouseEvent.MOUSE_PRESSED, 0, m, 5, 5, 305, 5, 1, false, MouseEvent.BUTTON1));
+			d.dispatchEvent(new MouseEvent(d, MouseEvent.MOUSE_DRAGGED, 0, m, 105, 5, 405, 5, 0, false, MouseEvent.BUTTON1));
+			sp[0].doLayout();
+			d.dispatchEvent(new MouseEvent(d, MouseEvent.MOUSE_RELEASED, 0, m, 5, 5, 405, 5, 1, false, MouseEvent.BUTTON1));
+		});
+		flush();
+		SwingUtilities.invokeAndWait(() -> {
+			assertTrue(sp[0].getLeftComponent().isVisible());
+			assertEquals(400, sp[0].getDividerLocation());
+		});
+	}
 }
