@@ -188,7 +188,8 @@ public final class PhoenixMixer implements Mixer {
             return line;
         }
         if (TargetDataLine.class.isAssignableFrom(lineClass)) {
-            PhoenixTargetDataLine line = new PhoenixTargetDataLine((DataLine.Info) info);
+            PhoenixTargetDataLine line = new PhoenixTargetDataLine(
+                    info instanceof DataLine.Info ? (DataLine.Info) info : TARGET_DATA_LINE_INFO);
             targetLines.add(line);
             return line;
         }
