@@ -72,6 +72,16 @@ public final class PhoenixSourceDataLine implements SourceDataLine {
 		// Calling open on an open line is a no-op, not an error, and the new format and buffer
 		// size are ignored.
 		synchronized (stateLock) {
+			// A previous stream still waiting for its last write to finish is released first.
+			while (releasePending) {
+				try {
+					stateLock.wait();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					throw new LineUnavailableException("Interrupted while waiting for previous stream release");
+				}
+			}
+
 			if (open) {
 				return;
 			}
@@ -189,9 +199,17 @@ public final class PhoenixSourceDataLine implements SourceDataLine {
 					return 0;
 				}
 			}
+		}
 
-			// The state is checked again before taking the handle, even though the lock is still
-			// held.
+		// START is fired before this write is counted, so a listener that closes or reopens the
+		// line does not wait for this write.
+		if (shouldFireStart) {
+			fireEvent(LineEvent.Type.START);
+		}
+
+		synchronized (stateLock) {
+			// The state is checked again before taking the handle, since a START listener may
+			// have stopped or closed the line.
 			if (!open || closing || stopRequested || handle == 0L) {
 				return 0;
 			}
@@ -200,10 +218,6 @@ public final class PhoenixSourceDataLine implements SourceDataLine {
 			// Must be paired with the decrement in finishWriteAndReleaseIfNeeded, which the
 			// finally block guarantees.
 			writesInProgress++;
-		}
-
-		if (shouldFireStart) {
-			fireEvent(LineEvent.Type.START);
 		}
 
 		try {
@@ -237,6 +251,7 @@ public final class PhoenixSourceDataLine implements SourceDataLine {
 	 */
 	private void finishWriteAndReleaseIfNeeded(long currentHandle) {
 		boolean releaseNow = false;
+		boolean stopNow = false;
 		boolean fireCloseEvent = false;
 
 		synchronized (stateLock) {
@@ -262,10 +277,20 @@ public final class PhoenixSourceDataLine implements SourceDataLine {
 					closeEventFired = true;
 					fireCloseEvent = true;
 				}
+			} else if (writesInProgress == 0 && stopRequested && !started && !releasePending
+				&& handle == currentHandle && currentHandle != 0L) {
+				stopNow = true;
 			}
 
 			// Wakes any thread waiting on stateLock for writes to finish.
 			stateLock.notifyAll();
+		}
+
+		if (stopNow) {
+			try {
+				PhoenixNativeAudio.nativeStreamStop(currentHandle);
+			} catch (Throwable ignored) {
+			}
 		}
 
 		if (releaseNow) {
