@@ -75,6 +75,15 @@ public final class PhoenixTargetDataLine implements TargetDataLine {
 	@Override
 	public void open(AudioFormat format, int bufferSize) throws LineUnavailableException {
 		synchronized (stateLock) {
+			while (releasePending) {
+				try {
+					stateLock.wait();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					throw new LineUnavailableException("Interrupted while the previous stream is released");
+				}
+			}
+
 			if (open) {
 				return;
 			}
@@ -275,6 +284,7 @@ public final class PhoenixTargetDataLine implements TargetDataLine {
 	 */
 	private void finishReadAndReleaseIfNeeded(long currentHandle) {
 		boolean releaseNow = false;
+		boolean stopNow = false;
 		boolean fireCloseEvent = false;
 
 		synchronized (stateLock) {
@@ -299,9 +309,19 @@ public final class PhoenixTargetDataLine implements TargetDataLine {
 					closeEventFired = true;
 					fireCloseEvent = true;
 				}
+			} else if (readsInProgress == 0 && stopRequested && !running && !releasePending
+				&& handle == currentHandle && currentHandle != 0L) {
+				stopNow = true;
 			}
 
 			stateLock.notifyAll();
+		}
+
+		if (stopNow) {
+			try {
+				PhoenixNativeAudio.nativeCaptureStop(currentHandle);
+			} catch (Throwable ignored) {
+			}
 		}
 
 		if (releaseNow) {

@@ -4,18 +4,23 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.LineEvent;
 import javax.sound.sampled.LineUnavailableException;
 import javax.sound.sampled.SourceDataLine;
 import javax.sound.sampled.TargetDataLine;
@@ -111,5 +116,64 @@ class PhoenixAudioLinesTest {
                 () -> new PhoenixTargetDataLine(null).open(new AudioFormat(8000.0f, 16, 3, true, false)));
         assertThrows(IllegalArgumentException.class,
                 () -> AudioSystem.getSourceDataLine(new AudioFormat(44100.0f, 24, 2, true, false)));
+    }
+
+    @Test
+    void aStopDuringAReadStopsTheMicrophoneWhenTheReadEnds() throws Exception {
+        AudioFormat mono8k = new AudioFormat(8000.0f, 16, 1, true, false);
+        TargetDataLine line = AudioSystem.getTargetDataLine(mono8k);
+        line.open(mono8k);
+        line.start();
+        // A read of 0.1 s waits until the microphone has heard it; the line stops meanwhile.
+        Thread reader = new Thread(() -> line.read(new byte[1600], 0, 1600));
+        reader.start();
+        Thread.sleep(30L);
+        line.stop();
+        reader.join();
+        Thread.sleep(300L);
+        line.start();
+        long restarted = System.nanoTime();
+        assertEquals(1600, line.read(new byte[1600], 0, 1600));
+        assertTrue(System.nanoTime() - restarted >= 80_000_000L, "the stopped microphone heard nothing");
+        line.close();
+    }
+
+    @Test
+    void aLineClosedDuringAReadIsReleasedBeforeItOpensAgain() throws Exception {
+        AudioFormat mono8k = new AudioFormat(8000.0f, 16, 1, true, false);
+        TargetDataLine line = AudioSystem.getTargetDataLine(mono8k);
+        line.open(mono8k);
+        long started = System.nanoTime();
+        line.start();
+        // A read of the first 0.5 s holds the stream; the line is closed and opened again meanwhile.
+        Thread reader = new Thread(() -> line.read(new byte[8000], 0, 8000));
+        reader.start();
+        Thread.sleep(100L);
+        line.close();
+        line.open(mono8k);
+        assertTrue(System.nanoTime() - started >= 450_000_000L, "the old stream is released by its read before a new one opens");
+        reader.join();
+        line.close();
+    }
+
+    @Test
+    void aStartListenerMayCloseAndReopenTheLine() throws Exception {
+        AudioFormat format = new AudioFormat(8000.0f, 16, 1, true, false);
+        SourceDataLine line = AudioSystem.getSourceDataLine(format);
+        line.open(format);
+        AtomicBoolean reopened = new AtomicBoolean();
+        line.addLineListener(event -> {
+            if (event.getType() == LineEvent.Type.START && reopened.compareAndSet(false, true)) {
+                line.close();
+                try {
+                    line.open(format);
+                } catch (LineUnavailableException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        });
+        assertTimeoutPreemptively(Duration.ofSeconds(5), () -> line.write(new byte[400], 0, 400));
+        assertTrue(line.isOpen());
+        line.close();
     }
 }
