@@ -42,6 +42,7 @@ public final class PhoenixJFileChooserGuard {
     private static final String PATCHED_CHOOSER_PROPERTY = "phoenix.jfilechooser.guard.patchedChooser";
     private static final String PATCHED_DIALOG_PROPERTY = "phoenix.jfilechooser.guard.patchedDialog";
     private static final String ORIGINAL_ACCESSORY_PROPERTY = "phoenix.jfilechooser.guard.originalAccessory";
+    private static final String FITTED_SCREEN_PROPERTY = "phoenix.jfilechooser.guard.fittedScreen";
 
     private static volatile boolean installed;
     private static volatile Window mainWindow;
@@ -824,6 +825,12 @@ public final class PhoenixJFileChooserGuard {
         try {
             screen = getScreenSizeSafe();
 
+            // Fitted once per screen size, so the user can resize or move the dialog afterwards;
+            // a rotation changes the size and fits it again.
+            if (screen.equals(dialog.getRootPane().getClientProperty(FITTED_SCREEN_PROPERTY))) {
+                return;
+            }
+
             sw = screen.width;
             sh = screen.height;
 
@@ -861,6 +868,7 @@ public final class PhoenixJFileChooserGuard {
             y = Math.max(0, (sh - targetH) / 2);
 
             dialog.setLocation(x, y);
+            dialog.getRootPane().putClientProperty(FITTED_SCREEN_PROPERTY, screen);
 
             System.out.println("[PhoenixJFileChooserGuard] dialog fitted "
                     + targetW + "x" + targetH

@@ -89,6 +89,28 @@ class PhoenixJFileChooserGuardTest {
         assertNull(chooser.getSelectedFile());
     }
 
+    @Test
+    void theUserCanResizeAndMoveTheFittedChooser() throws Exception {
+        JFileChooser chooser = new JFileChooser();
+        CompletableFuture<Integer> result = new CompletableFuture<>();
+        SwingUtilities.invokeLater(() -> result.complete(chooser.showOpenDialog(owner)));
+        Window dialog = SwingUtilities.getWindowAncestor(awaitButton("Seleccionar desde Android"));
+        Thread.sleep(500L);
+        AtomicReference<java.awt.Rectangle> moved = new AtomicReference<>();
+        SwingUtilities.invokeAndWait(() -> {
+            java.awt.Rectangle r = dialog.getBounds();
+            moved.set(new java.awt.Rectangle(r.x + 5, r.y + 3, r.width - 40, r.height - 10));
+            dialog.setBounds(moved.get());
+        });
+        Thread.sleep(500L);
+        SwingUtilities.invokeAndWait(() -> { });
+        AtomicReference<java.awt.Rectangle> shown = new AtomicReference<>();
+        SwingUtilities.invokeAndWait(() -> shown.set(dialog.getBounds()));
+        SwingUtilities.invokeAndWait(chooser::cancelSelection);
+        assertEquals(JFileChooser.CANCEL_OPTION, result.get(10, TimeUnit.SECONDS));
+        assertEquals(moved.get(), shown.get());
+    }
+
     /**
      * Shows the chooser, presses its Android button with the device user's answer (null: the user
      * cancels) and returns the chooser's result. After a cancelled pick the chooser must still be
