@@ -48,9 +48,9 @@ public final class PhoenixNativeFileBridge {
         LOG.log(Level.INFO, "[PhoenixNativeFileBridge] phoenix.import.dir = {0}", System.getProperty("phoenix.import.dir"));
         LOG.log(Level.INFO, "[PhoenixNativeFileBridge] phoenix.export.dir = {0}", System.getProperty("phoenix.export.dir"));
 
-        // Only the first source that is set is tried. If that System.load throws, the catch
-        // returns false without falling through to the later sources, so a wrong phoenix.file.lib
-        // also hides a good phoenix.native.lib.dir.
+        // A failed phoenix.native.lib.dir load falls through to the later sources. Any other
+        // System.load that throws makes the catch return false without falling through, so a
+        // wrong phoenix.file.lib also hides a good phoenix.native.lib.dir.
         try {
             String explicitLib = System.getProperty("phoenix.file.lib");
 
@@ -72,11 +72,15 @@ public final class PhoenixNativeFileBridge {
                 // "/data/app/lib" becomes "/data/app/lib/libphoenix_file.so".
                 String fullPath = nativeLibDir.trim() + "/libphoenix_file.so";
                 LOG.log(Level.INFO, "[PhoenixNativeFileBridge] Trying System.load nativeLibDir: {0}", fullPath);
-                System.load(fullPath);
-                loaded = true;
-                loadError = null;
-                LOG.log(Level.INFO, "[PhoenixNativeFileBridge] libphoenix_file.so loaded by nativeLibDir");
-                return true;
+                try {
+                    System.load(fullPath);
+                    loaded = true;
+                    loadError = null;
+                    LOG.log(Level.INFO, "[PhoenixNativeFileBridge] libphoenix_file.so loaded by nativeLibDir");
+                    return true;
+                } catch (UnsatisfiedLinkError e) {
+                    LOG.log(Level.WARNING, "[PhoenixNativeFileBridge] System.load nativeLibDir failed, trying next source", e);
+                }
             }
 
             String javaLibraryPath = System.getProperty("java.library.path");
@@ -130,13 +134,12 @@ public final class PhoenixNativeFileBridge {
             // String.valueOf turns a null message into the text "null", so msg is never null here.
             String msg = String.valueOf(t.getMessage());
 
-            // An "already loaded" error means the library is usable in this process, so it counts
-            // as success and the recorded error is cleared.
+            // An "already loaded" error means another class loader owns the library, so this
+            // class's natives are not linked and it counts as failure.
             if (msg != null && msg.toLowerCase().contains("already loaded")) {
-                loaded = true;
-                loadError = null;
-                LOG.log(Level.INFO, "[PhoenixNativeFileBridge] libphoenix_file.so already loaded");
-                return true;
+                loaded = false;
+                LOG.log(Level.SEVERE, "[PhoenixNativeFileBridge] libphoenix_file.so already loaded by another class loader", t);
+                return false;
             }
 
             loaded = false;
