@@ -10,14 +10,14 @@ public final class PhoenixNativeKeyboard {
     /**
      * Set only inside the synchronized load(). isLoaded() reads it without the lock.
      */
-    private static boolean loaded = false;
+    private static volatile boolean loaded = false;
 
     private PhoenixNativeKeyboard() {
     }
 
     /**
-     * Same source order as the file bridge. The first property that is set is the only one tried,
-     * and a failure is not cached, so later calls try again.
+     * Same source order as the file bridge. A failing explicit path ends the search, a failing
+     * native lib dir falls through, and a failure is not cached, so later calls try again.
      */
     public static synchronized boolean load() {
         if (loaded) {
@@ -47,10 +47,14 @@ public final class PhoenixNativeKeyboard {
                 // "/libs " becomes "/libs /libphoenix_keyboard.so".
                 String fullPath = nativeLibDir + "/libphoenix_keyboard.so";
                 System.out.println("[PhoenixNativeKeyboard] Trying System.load nativeLibDir: " + fullPath);
-                System.load(fullPath);
-                loaded = true;
-                System.out.println("[PhoenixNativeKeyboard] libphoenix_keyboard loaded by nativeLibDir.");
-                return true;
+                try {
+                    System.load(fullPath);
+                    loaded = true;
+                    System.out.println("[PhoenixNativeKeyboard] libphoenix_keyboard loaded by nativeLibDir.");
+                    return true;
+                } catch (UnsatisfiedLinkError e) {
+                    System.out.println("[PhoenixNativeKeyboard] System.load nativeLibDir failed, trying next source: " + e);
+                }
             }
 
             String javaLibraryPath = System.getProperty("java.library.path");
@@ -91,12 +95,11 @@ public final class PhoenixNativeKeyboard {
             // This is never null, because a null message becomes "null", so toLowerCase cannot
             // throw here.
             String msg = String.valueOf(t.getMessage());
-            // An "already loaded" error means the library is usable in this process, so it counts
-            // as success.
+            // An "already loaded" error means another class loader holds the library, so the
+            // native methods of this class are not bound and it counts as failure.
             if (msg.toLowerCase().contains("already loaded")) {
-                loaded = true;
-                System.out.println("[PhoenixNativeKeyboard] libphoenix_keyboard already loaded.");
-                return true;
+                System.out.println("[PhoenixNativeKeyboard] libphoenix_keyboard already loaded by another class loader.");
+                return false;
             }
 
             System.out.println("[PhoenixNativeKeyboard] Could not load libphoenix_keyboard.");
