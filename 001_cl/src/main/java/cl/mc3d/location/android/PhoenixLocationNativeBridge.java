@@ -11,7 +11,7 @@ import java.util.logging.Logger;
  */
 public final class PhoenixLocationNativeBridge {
 
-    private static boolean loaded = false;
+    private static volatile boolean loaded = false;
 
     private PhoenixLocationNativeBridge() {
     }
@@ -47,10 +47,14 @@ public final class PhoenixLocationNativeBridge {
                 // the directory, so "/data/lib/" yields "/data/lib//libphoenix_location.so".
                 String fullPath = nativeLibDir + "/libphoenix_location.so";
                 Logger.getLogger(PhoenixLocationNativeBridge.class.getName()).log(Level.INFO, "[PhoenixLocationNativeBridge] Trying System.load nativeLibDir: {0}", fullPath);
-                System.load(fullPath);
-                loaded = true;
-                Logger.getLogger(PhoenixLocationNativeBridge.class.getName()).log(Level.INFO, "[PhoenixLocationNativeBridge] libphoenix_location.so loaded by nativeLibDir");
-                return true;
+                try {
+                    System.load(fullPath);
+                    loaded = true;
+                    Logger.getLogger(PhoenixLocationNativeBridge.class.getName()).log(Level.INFO, "[PhoenixLocationNativeBridge] libphoenix_location.so loaded by nativeLibDir");
+                    return true;
+                } catch (UnsatisfiedLinkError e) {
+                    Logger.getLogger(PhoenixLocationNativeBridge.class.getName()).log(Level.WARNING, "[PhoenixLocationNativeBridge] System.load nativeLibDir failed, trying next source", e);
+                }
             }
             String javaLibraryPath = System.getProperty("java.library.path");
             if (javaLibraryPath != null && javaLibraryPath.trim().length() > 0) {
@@ -83,12 +87,11 @@ public final class PhoenixLocationNativeBridge {
         } catch (Throwable t) {
             String msg = String.valueOf(t.getMessage());
             // The message is lower-cased and checked for "already loaded", so a library bound by
-            // another class loader still counts as loaded. A null message becomes "null" through
-            // valueOf.
+            // another class loader is reported as unavailable, since its natives are not bound to
+            // this class. A null message becomes "null" through valueOf.
             if (msg.toLowerCase().contains("already loaded")) {
-                loaded = true;
-                Logger.getLogger(PhoenixLocationNativeBridge.class.getName()).log(Level.INFO, "[PhoenixLocationNativeBridge] libphoenix_location.so already loaded");
-                return true;
+                Logger.getLogger(PhoenixLocationNativeBridge.class.getName()).log(Level.SEVERE, "[PhoenixLocationNativeBridge] libphoenix_location.so already loaded by another class loader", t);
+                return false;
             }
             Logger.getLogger(PhoenixLocationNativeBridge.class.getName()).log(Level.SEVERE, "[PhoenixLocationNativeBridge] Could not load libphoenix_location.so", t);
             return false;

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -59,6 +61,19 @@ class PhoenixLocationNativeBridgeTest {
             assertFalse(PhoenixLocationNativeBridge.isTracking());
         } finally {
             Files.deleteIfExists(DEVICE.resolve("location.txt"));
+        }
+    }
+
+    @Test
+    @Order(3)
+    void aCopyInAnotherClassLoaderFallsBackInsteadOfThrowing() throws Exception {
+        assertTrue(PhoenixLocationNativeBridge.load());
+        URL classes = PhoenixLocationNativeBridge.class.getProtectionDomain().getCodeSource().getLocation();
+        try (URLClassLoader other = new URLClassLoader(new URL[] {classes}, ClassLoader.getPlatformClassLoader())) {
+            Class<?> copy = Class.forName(PhoenixLocationNativeBridge.class.getName(), true, other);
+            // The library belongs to this test's class loader, so the copy's natives stay unbound.
+            assertFalse((Boolean) copy.getMethod("load").invoke(null));
+            assertFalse((Boolean) copy.getMethod("isLocationSupported").invoke(null));
         }
     }
 }
