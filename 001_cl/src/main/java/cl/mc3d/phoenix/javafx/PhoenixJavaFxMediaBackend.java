@@ -36,6 +36,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
@@ -55,7 +56,8 @@ public final class PhoenixJavaFxMediaBackend {
      * entry is removed on dispose or release.
      */
     private static final Map<Long, NativeSessionTarget> SESSION_TARGETS = new ConcurrentHashMap<Long, NativeSessionTarget>();
-    private static final Set<PhoenixAudioClip> AUDIO_CLIPS = Collections.newSetFromMap(new ConcurrentHashMap<PhoenixAudioClip, Boolean>());
+    private static final Set<PhoenixAudioClip> AUDIO_CLIPS = Collections.newSetFromMap(
+            Collections.synchronizedMap(new WeakHashMap<PhoenixAudioClip, Boolean>()));
     /**
      * Two shared daemon threads poll every player and clip playback, so they do not keep the JVM
      * alive. Fixed-delay scheduling means a slow native call delays the next tick rather than
@@ -82,7 +84,13 @@ public final class PhoenixJavaFxMediaBackend {
         }
         ensureNativeBridgeLoaded();
         long sessionId = createNativeSession();
-        PhoenixMediaPlayer player = new PhoenixMediaPlayer(locator, sessionId);
+        PhoenixMediaPlayer player;
+        try {
+            player = new PhoenixMediaPlayer(locator, sessionId);
+        } catch (RuntimeException ex) {
+            try { PhoenixVideoNativeBridge.nativeRelease(sessionId); } catch (Throwable ignored) { }
+            throw ex;
+        }
         SESSION_TARGETS.put(Long.valueOf(sessionId), player);
         LOGGER.info("Phoenix JavaFX MediaPlayer created sessionId=" + sessionId + " source=" + player.source);
         return player;
@@ -268,6 +276,7 @@ public final class PhoenixJavaFxMediaBackend {
         File file = File.createTempFile(prefix, suffix == null ? ".media" : suffix, directory);
         file.deleteOnExit();
         FileOutputStream output = null;
+        boolean complete = false;
         try {
             output = new FileOutputStream(file);
             byte[] buffer = new byte[32 * 1024];
@@ -279,11 +288,15 @@ public final class PhoenixJavaFxMediaBackend {
                 }
             }
             output.flush();
+            complete = true;
             return file;
         } finally {
             if (output != null) {
                 try { output.close(); } catch (Throwable ignored) {
                 }
+            }
+            if (!complete) {
+                file.delete();
             }
         }
     }
@@ -390,6 +403,7 @@ public final class PhoenixJavaFxMediaBackend {
         private volatile double duration = -1.0D;
         private volatile double lastDurationNotified = -1.0D;
         private volatile double lastPresentationTime;
+        private volatile double lastMarkerTime;
         private volatile double startTime;
         private volatile double stopTime = Double.POSITIVE_INFINITY;
         private volatile float rate = 1.0F;
@@ -562,6 +576,7 @@ public final class PhoenixJavaFxMediaBackend {
                         double restart = Math.max(0.0D, startTime);
                         PhoenixVideoNativeBridge.nativeSeek(sessionId, restart);
                         lastPresentationTime = restart;
+                        lastMarkerTime = restart;
                         firedMarkers.clear();
                     }
                     PhoenixVideoNativeBridge.nativeResume(sessionId);
@@ -586,6 +601,7 @@ public final class PhoenixJavaFxMediaBackend {
                     PhoenixVideoNativeBridge.nativeStop(sessionId);
                 }
                 lastPresentationTime = startTime;
+                lastMarkerTime = startTime;
                 finishFired = false;
                 firedMarkers.clear();
                 transitionState(PlayerState.STOPPED, null);
@@ -750,6 +766,7 @@ public final class PhoenixJavaFxMediaBackend {
                 safe = knownDuration;
             }
             lastPresentationTime = safe;
+            lastMarkerTime = safe;
             finishFired = false;
             resetMarkersForSeek(safe);
             if (!sourceOpened) {
@@ -791,6 +808,9 @@ public final class PhoenixJavaFxMediaBackend {
                 markerListeners.clear();
                 bufferListeners.clear();
                 spectrumListeners.clear();
+                if (!source.equals(locator.getURI().toString())) {
+                    new File(URI.create(source)).delete();
+                }
             }
         }
 
@@ -832,6 +852,7 @@ public final class PhoenixJavaFxMediaBackend {
         @Override public void onNativeStopped() {
             if (!disposed) {
                 lastPresentationTime = startTime;
+                lastMarkerTime = startTime;
                 finishFired = false;
                 firedMarkers.clear();
                 transitionState(PlayerState.STOPPED, null);
@@ -857,13 +878,13 @@ public final class PhoenixJavaFxMediaBackend {
             }
             try {
                 refreshDuration();
-                // previous must be read before getPresentationTime(), because that call overwrites
-                // lastPresentationTime with the native position. Reading it afterwards would make
-                // previous equal current, and no marker would ever fire.
-                double previous = lastPresentationTime;
+                // previous is the position of the last marker check, kept apart from
+                // lastPresentationTime, which every getPresentationTime() call overwrites with the
+                // native position.
+                double previous = lastMarkerTime;
                 double current = getPresentationTime();
                 fireMarkers(previous, current);
-                lastPresentationTime = current;
+                lastMarkerTime = current;
                 if (state != PlayerState.PLAYING) {
                     return;
                 }

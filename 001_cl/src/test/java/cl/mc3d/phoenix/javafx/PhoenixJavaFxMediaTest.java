@@ -62,4 +62,26 @@ class PhoenixJavaFxMediaTest {
         clip.play();
         assertTrue(clip.isPlaying());
     }
+
+    @Test
+    void aMarkerFiresWhileTheCurrentTimeIsReadBetweenTicks(@TempDir Path dir) throws Exception {
+        String uri = wav(dir).toURI().toString();
+        List<String> markers = new CopyOnWriteArrayList<>();
+        CountDownLatch ended = new CountDownLatch(1);
+        MediaPlayer player = PhoenixFxScreen.onFx(() -> {
+            Media media = new Media(uri);
+            media.getMarkers().put("half", Duration.millis(250.0));
+            MediaPlayer p = new MediaPlayer(media);
+            p.setOnMarker(event -> markers.add(event.getMarker().getKey()));
+            p.setOnEndOfMedia(ended::countDown);
+            p.play();
+            return p;
+        });
+        // A progress display reads the position far more often than the backend's 100 ms poll.
+        while (!ended.await(1, TimeUnit.MILLISECONDS)) {
+            player.getCurrentTime();
+        }
+        Thread.sleep(200L);
+        assertEquals(List.of("half"), markers);
+    }
 }
