@@ -203,7 +203,7 @@ public final class PhoenixFileSecurityAspect {
         Path path = firstPath(joinPoint);
 
         if (path != null) {
-            PhoenixSecurity.checkFileRead(path, "java.nio.file.Files.newInputStream"); 
+            PhoenixSecurity.checkFileRead(normalize(path), "java.nio.file.Files.newInputStream"); 
         }
     }
 
@@ -212,7 +212,7 @@ public final class PhoenixFileSecurityAspect {
         Path path = firstPath(joinPoint);
 
         if (path != null) {
-            PhoenixSecurity.checkFileRead(path, "java.nio.file.Files.newBufferedReader");
+            PhoenixSecurity.checkFileRead(normalize(path), "java.nio.file.Files.newBufferedReader");
         }
     }
 
