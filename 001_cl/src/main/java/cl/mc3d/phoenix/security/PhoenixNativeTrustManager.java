@@ -486,7 +486,16 @@ public final class PhoenixNativeTrustManager implements AutoCloseable {
             // Checked before expiry, so a ticket that already left PENDING reports its real state
             // instead of being turned into EXPIRED.
             registered.ensurePending();
-            registered.ensureNotExpired();
+
+            try {
+                registered.ensureNotExpired();
+            } catch (NativeTrustTicketExpiredException expired) {
+                activeTickets.remove(
+                        registered.getTicketId(),
+                        registered
+                );
+                throw expired;
+            }
 
             // Also rejects commit when the execution context has been closed since authorization.
             validateTicketContext(registered);
@@ -659,6 +668,10 @@ public final class PhoenixNativeTrustManager implements AutoCloseable {
 
         try {
 
+            // Rehashes the file so that a library replaced while confirmation was pending is
+            // rejected before loading.
+            verifyLibraryUnchanged(ticket);
+
             // Loads the resolved real path that was hashed, not the caller's string.
             // authorizeLibraryPath always sets an identity, so this is never null here.
             System.load(
@@ -685,9 +698,9 @@ public final class PhoenixNativeTrustManager implements AutoCloseable {
 
         try {
 
-            // Loads by the caller's argument as passed. The name validated by authorizeLibraryName
-            // is the trimmed copy.
-            System.loadLibrary(libraryName);
+            // Loads the trimmed name that authorizeLibraryName validated and recorded as the
+            // ticket's target.
+            System.loadLibrary(ticket.getTarget());
 
             commit(ticket);
 
@@ -1551,8 +1564,8 @@ public final class PhoenixNativeTrustManager implements AutoCloseable {
         }
 
         /**
-         * Marks the ticket EXPIRED before throwing. The caller's map removal is then skipped, and
-         * a later purge skips it as no longer pending.
+         * Marks the ticket EXPIRED before throwing. The caller removes it from the map when this
+         * throws.
          */
         private void ensureNotExpired() {
 
