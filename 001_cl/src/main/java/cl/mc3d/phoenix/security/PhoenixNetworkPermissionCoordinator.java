@@ -248,10 +248,10 @@ public final class PhoenixNetworkPermissionCoordinator
             // The decision is built on the most recent attempt, so its target text and caller
             // metadata are the ones that get recorded.
             PhoenixPermissionRequest request = item.getLatestRequest();
-            PhoenixPermissionDecision decision =
-                    buildUserDecision(request, resolution);
 
             try {
+                PhoenixPermissionDecision decision =
+                        buildUserDecision(request, resolution);
                 decisionHandler.apply(request, decision);
                 resolvedKeys.add(item.getKey());
             } catch (RuntimeException error) {
@@ -1051,6 +1051,9 @@ public final class PhoenixNetworkPermissionCoordinator
                 if (port < 0) {
                     port = parsed.port;
                 }
+            } else {
+                // A URL's host attribute keeps the IPv6 brackets, as in "[::1]".
+                host = host.replaceFirst("^\\[(.*)\\]$", "$1");
             }
 
             // An explicit network.private of "true" or "false" overrides the host heuristic. Any
@@ -1201,7 +1204,7 @@ public final class PhoenixNetworkPermissionCoordinator
                             port = 443;
                         }
                     }
-                    return new HostPort(uri.getHost(), port);
+                    return new HostPort(uri.getHost().replaceFirst("^\\[(.*)\\]$", "$1"), port);
                 }
             } catch (Exception ignored) {
                 // La descripción puede no ser una URI válida.
