@@ -91,7 +91,7 @@ public final class PhoenixNetworkSecurityAspect {
                 addressAttributes(local));
     }
 
-    @Before("call(java.net.DatagramSocket.new(..))")
+    @Before("call(java.net.DatagramSocket+.new(..))")
     public void beforeDatagramSocketConstructor(JoinPoint joinPoint) {
         Object[] args = joinPoint.getArgs();
         if (args == null || args.length == 0) {
