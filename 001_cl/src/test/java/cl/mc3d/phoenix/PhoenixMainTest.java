@@ -220,6 +220,15 @@ class PhoenixMainTest {
         assertEquals("ok hello", result());
     }
 
+    // Job 2: a broad scope asks for the warning, and the dialog shows its box to tick
+    @Test
+    void aBroadScopeCanBeAllowedFromTheDialog() throws Exception {
+        start();
+        run("read " + data);
+        answer("Allow", PhoenixPermissionScope.DIRECTORY_RECURSIVE);
+        assertEquals("ok hello", result());
+    }
+
     // Job 4
     @Test
     void decisionsAndTheExecutionLifeAreAudited() throws Exception {

@@ -309,10 +309,10 @@ public final class PhoenixPermissionDialog
             setBackground(BACKGROUND);
             setBorder(new EmptyBorder(16, 16, 16, 16));
             // The taller size leaves room for the warning card, which is added only when
-            // requiresStrongWarning() is true.
+            // showsWarningCard() is true.
             setPreferredSize(new Dimension(
                 640,
-                request.requiresStrongWarning() ? 600 : 540
+                showsWarningCard() ? 600 : 540
             ));
 
             add(createHeader(), BorderLayout.NORTH);
@@ -369,12 +369,18 @@ public final class PhoenixPermissionDialog
             center.add(Box.createVerticalStrut(12));
             center.add(createRequestCard());
 
-            if (request.requiresStrongWarning()) {
+            if (showsWarningCard()) {
                 center.add(Box.createVerticalStrut(12));
                 center.add(createWarningCard());
             }
 
             return center;
+        }
+
+        private boolean showsWarningCard() {
+            return request.requiresStrongWarning()
+                || compatibleScopes(request).stream()
+                    .anyMatch(PhoenixPermissionScope::requiresStrongWarning);
         }
 
         private Component createApplicationCard() {
