@@ -315,8 +315,9 @@ public final class PhoenixPermissionManager implements AutoCloseable {
 
         // This check runs first so that any request raised while a trusted operation is active on
         // this thread is allowed without reaching the blocking, the policy, the store or the
-        // dialog. The store, prompt, audit sink and denied listener all run inside runTrusted, so
-        // their own checks never open another dialog.
+        // dialog. The store, audit sink and denied listener all run inside runTrusted, so their
+        // own checks never open another dialog. The prompt does not run trusted, because events
+        // dispatched while its dialog is open must still be checked normally.
         if (isInsideTrustedCall()) {
             return createAutomaticAllow(
                     request,
@@ -490,6 +491,17 @@ public final class PhoenixPermissionManager implements AutoCloseable {
         // finishes and receives that caller's decision or error as is; the decision is not
         // revalidated against this request.
         if (existing != null) {
+            // On the event dispatch thread that prompt runs further down this stack or waits in
+            // the event queue, so waiting for it would never end. This attempt is denied once.
+            if (SwingUtilities.isEventDispatchThread()) {
+                return PhoenixPermissionDecision.builder(request)
+                        .decision(PhoenixPermissionDecision.Decision.DENY)
+                        .scope(PhoenixPermissionScope.ONCE)
+                        .source(PhoenixPermissionDecision.DecisionSource.PHOENIX)
+                        .reason("A permission dialog for this request is already open")
+                        .automatic(true)
+                        .build();
+            }
             return existing.awaitDecision(request);
         }
 
@@ -522,12 +534,7 @@ public final class PhoenixPermissionManager implements AutoCloseable {
         // On the event dispatch thread the prompt is called directly. Queuing it with invokeLater
         // and blocking on get() from that same thread would wait forever.
         if (SwingUtilities.isEventDispatchThread()) {
-            return runTrusted(new TrustedOperation<PhoenixPermissionDecision>() {
-                @Override
-                public PhoenixPermissionDecision run() {
-                    return permissionPrompt.requestDecision(request);
-                }
-            });
+            return permissionPrompt.requestDecision(request);
         }
 
         FutureTask<PhoenixPermissionDecision> task =
@@ -535,17 +542,10 @@ public final class PhoenixPermissionManager implements AutoCloseable {
                         new Callable<PhoenixPermissionDecision>() {
                             @Override
                             public PhoenixPermissionDecision call() {
-                                // The trusted depth is per thread, so the caller's depth does not
-                                // carry over to the event dispatch thread. The prompt is wrapped
-                                // in runTrusted again there.
-                                return runTrusted(
-                                        new TrustedOperation<PhoenixPermissionDecision>() {
-                                            @Override
-                                            public PhoenixPermissionDecision run() {
-                                                return permissionPrompt
-                                                        .requestDecision(request);
-                                            }
-                                        });
+                                // The prompt runs without trusted depth on the event dispatch
+                                // thread, so events dispatched while its dialog is open are
+                                // still checked normally.
+                                return permissionPrompt.requestDecision(request);
                             }
                         });
 

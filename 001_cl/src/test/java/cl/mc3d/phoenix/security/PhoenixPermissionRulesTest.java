@@ -3,10 +3,12 @@ package cl.mc3d.phoenix.security;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URL;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
@@ -40,6 +42,9 @@ class PhoenixPermissionRulesTest {
         manager = new PhoenixPermissionManager(context, store, request -> {
             asked.add(request);
             Object[] answer = answers.remove(0);
+            if (answer.length > 3) {
+                ((Runnable) answer[3]).run();
+            }
             return PhoenixPermissionDecision.builder(request)
                     .decision((PhoenixPermissionDecision.Decision) answer[0])
                     .scope((PhoenixPermissionScope) answer[1])
@@ -130,5 +135,30 @@ class PhoenixPermissionRulesTest {
             PhoenixSecurity.unregister(context);
             loader.close();
         }
+    }
+
+    @Test
+    void checksRaisedWhileTheDialogIsOpenAreAskedAndNeverWaitForIt() {
+        // The modal dialog dispatches the guest's events on its own thread, so the guest's checks
+        // run there while it is open: they are not Phoenix's own and must not pass unasked.
+        String file = dir.resolve("a.txt").toString();
+        String other = dir.resolve("b.txt").toString();
+        List<Throwable> nested = new ArrayList<>();
+        answers.add(new Object[] { PhoenixPermissionDecision.Decision.ALLOW, PhoenixPermissionScope.ONCE, null,
+                (Runnable) () -> {
+                    for (String target : new String[] { other, file }) {
+                        try {
+                            manager.check(PhoenixPermission.FILE_READ, target, "read");
+                        } catch (PhoenixPermissionDeniedException denied) {
+                            nested.add(denied);
+                        }
+                    }
+                } });
+        answer(PhoenixPermissionDecision.Decision.DENY, PhoenixPermissionScope.ONCE, null);
+        assertTimeoutPreemptively(Duration.ofSeconds(10),
+                () -> manager.check(PhoenixPermission.FILE_READ, file, "read"));
+        // b.txt is asked and blocked; a.txt, whose dialog is the open one, is refused once.
+        assertEquals(2, nested.size());
+        assertEquals(2, asked.size());
     }
 }
