@@ -332,9 +332,17 @@ public final class PhoenixPermissionStore
         persistentLock.writeLock().lock();
 
         try {
+            Map<String, StoredRule> previousRules =
+                    new LinkedHashMap<String, StoredRule>(persistentRules);
             removeEquivalentPersistentRules(rule);
             persistentRules.put(rule.ruleId, rule);
-            savePersistentRulesLocked();
+            try {
+                savePersistentRulesLocked();
+            } catch (RuntimeException error) {
+                persistentRules.clear();
+                persistentRules.putAll(previousRules);
+                throw error;
+            }
         } finally {
             persistentLock.writeLock().unlock();
         }
@@ -348,8 +356,8 @@ public final class PhoenixPermissionStore
     /**
      * Notifica el uso de una decisión.
      *
-     * <p>Si la decisión ya no es válida, se eliminan las reglas de sesión que
-     * coinciden con la solicitud.</p>
+     * <p>Si la decisión ya no es válida, se eliminan las reglas de sesión
+     * expiradas de la ejecución.</p>
      *
      * @param context contexto de ejecución.
      * @param request solicitud original.
@@ -662,7 +670,7 @@ public final class PhoenixPermissionStore
     }
 
     /**
-     * Elimina las reglas de sesión que coinciden con la solicitud.
+     * Elimina las reglas de sesión expiradas de la ejecución.
      *
      * @param context contexto original.
      * @param request solicitud original.
@@ -681,7 +689,7 @@ public final class PhoenixPermissionStore
         for (Map.Entry<String, StoredRule> entry : rules.entrySet()) {
             StoredRule rule = entry.getValue();
 
-            if (rule.matches(context, request)) {
+            if (rule.isExpired()) {
                 rules.remove(entry.getKey(), rule);
             }
         }
