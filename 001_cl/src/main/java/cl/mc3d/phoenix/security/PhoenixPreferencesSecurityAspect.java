@@ -71,6 +71,16 @@ public final class PhoenixPreferencesSecurityAspect {
         PhoenixSecurity.checkPreferencesRead(nodeTarget(preferences));
     }
 
+    @Before("call(void java.util.prefs.Preferences.exportNode(java.io.OutputStream)) && target(preferences)")
+    public void beforeExportNode(Preferences preferences) {
+        PhoenixSecurity.checkPreferencesRead(nodeTarget(preferences));
+    }
+
+    @Before("call(void java.util.prefs.Preferences.exportSubtree(java.io.OutputStream)) && target(preferences)")
+    public void beforeExportSubtree(Preferences preferences) {
+        PhoenixSecurity.checkPreferencesRead(nodeTarget(preferences));
+    }
+
     /**
      * node() and nodeExists() are checked as reads against the resolved child path.
      */
@@ -146,6 +156,15 @@ public final class PhoenixPreferencesSecurityAspect {
     @Before("call(void java.util.prefs.Preferences.sync()) && target(preferences)")
     public void beforeSync(Preferences preferences) {
         PhoenixSecurity.checkPreferencesWrite(nodeTarget(preferences));
+    }
+
+    /**
+     * importPreferences() is static and may write any node named in the document, so the write
+     * check targets the root path.
+     */
+    @Before("call(void java.util.prefs.Preferences.importPreferences(java.io.InputStream))")
+    public void beforeImportPreferences() {
+        PhoenixSecurity.checkPreferencesWrite("/");
     }
 
     /**

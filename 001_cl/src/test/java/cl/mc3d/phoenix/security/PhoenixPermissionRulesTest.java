@@ -7,11 +7,14 @@ import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URL;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.tools.ToolProvider;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -131,6 +134,56 @@ class PhoenixPermissionRulesTest {
             context.close();
             assertThrows(SecurityException.class,
                     () -> PhoenixSecurity.check(loader, PhoenixPermission.FILE_READ, "/etc/hosts", "read"));
+        } finally {
+            PhoenixSecurity.unregister(context);
+            loader.close();
+        }
+    }
+
+    @Test
+    void multicastSocketAndPreferencesExportImportInAWovenGuestAreAsked() throws Exception {
+        Path src = Files.createDirectories(dir.resolve("src/g"));
+        Path classes = Files.createDirectories(dir.resolve("classes"));
+        Files.writeString(src.resolve("Guest.java"), String.join("\n",
+                "package g;",
+                "public class Guest {",
+                "  public static String run(String c) {",
+                "    try {",
+                "      switch (c) {",
+                "        case \"multicast\": new java.net.MulticastSocket(0).close(); return \"ok\";",
+                "        case \"export\": java.util.prefs.Preferences.userRoot()",
+                "          .exportNode(new java.io.ByteArrayOutputStream()); return \"ok\";",
+                "        case \"import\": java.util.prefs.Preferences.importPreferences(",
+                "          new java.io.ByteArrayInputStream(new byte[0])); return \"ok\";",
+                "        default: return \"unknown\";",
+                "      }",
+                "    } catch (Throwable t) { return t.getClass().getSimpleName(); }",
+                "  }",
+                "}"));
+        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null,
+                "-d", classes.toString(), src.resolve("Guest.java").toString()));
+        PhoenixSandboxClassLoader loader = new PhoenixSandboxClassLoader("phoenix:rules",
+                new URL[] { classes.toUri().toURL() }, PhoenixNetworkSecurityAspect.class, getClass().getClassLoader());
+        context.bindClassLoader(loader);
+        PhoenixSecurity.register(context, manager);
+        try {
+            java.lang.reflect.Method run = loader.loadClass("g.Guest").getMethod("run", String.class);
+            PhoenixPermission[] expected = { PhoenixPermission.NETWORK_LISTEN, PhoenixPermission.PREFERENCES_READ,
+                    PhoenixPermission.PREFERENCES_WRITE };
+            String[] commands = { "multicast", "export", "import" };
+            for (int i = 0; i < commands.length; i++) {
+                String command = commands[i];
+                answer(PhoenixPermissionDecision.Decision.DENY, PhoenixPermissionScope.ONCE, null);
+                String result = PhoenixSecurity.execute(context, () -> {
+                    try {
+                        return (String) run.invoke(null, command);
+                    } catch (ReflectiveOperationException error) {
+                        throw new IllegalStateException(error);
+                    }
+                });
+                assertEquals("PhoenixPermissionDeniedException", result, command);
+                assertEquals(expected[i], asked.get(i).getPermission(), command);
+            }
         } finally {
             PhoenixSecurity.unregister(context);
             loader.close();
