@@ -80,6 +80,7 @@ public final class PhoenixSecurityAudit implements PhoenixPermissionManager.Audi
     private final AtomicLong sequence = new AtomicLong();
 
     private final Object writerLock = new Object();
+    private final Object submitLock = new Object();
 
     private volatile Thread writerThread;
     private volatile BufferedWriter writer;
@@ -708,19 +709,22 @@ public final class PhoenixSecurityAudit implements PhoenixPermissionManager.Audi
         if (event == null) {
             return false;
         }
-        // Once shutdown begins, events are counted as dropped instead of queued. A null event
-        // returns false without being counted.
-        if (closed.get() || closing.get()) {
-            droppedEventCount.incrementAndGet();
-            return false;
+        boolean offered;
+        synchronized (submitLock) {
+            // Once shutdown begins, events are counted as dropped instead of queued. A null event
+            // returns false without being counted.
+            if (closed.get() || closing.get()) {
+                droppedEventCount.incrementAndGet();
+                return false;
+            }
+            // Lazy start: the first submitted event starts the writer.
+            if (!started.get()) {
+                start();
+            }
+            // offer never blocks the caller. A full queue drops the event and logs one warning per
+            // dropped event.
+            offered = eventQueue.offer(event);
         }
-        // Lazy start: the first submitted event starts the writer.
-        if (!started.get()) {
-            start();
-        }
-        // offer never blocks the caller. A full queue drops the event and logs one warning per
-        // dropped event.
-        boolean offered = eventQueue.offer(event);
         if (offered) {
             acceptedEventCount.incrementAndGet();
             return true;
@@ -925,9 +929,9 @@ public final class PhoenixSecurityAudit implements PhoenixPermissionManager.Audi
      */
     private void writeEvent(AuditEvent event) {
         // Serialized outside the lock because only the writer thread reaches this method. The byte
-        // count uses UTF-8 plus one newline byte to track the file size.
+        // count uses UTF-8 plus the platform line separator to track the file size.
         String json = serializeEvent(event);
-        byte[] encoded = (json + "\n")
+        byte[] encoded = (json + System.lineSeparator())
                 .getBytes(StandardCharsets.UTF_8);
         synchronized (writerLock) {
             try {
@@ -1422,6 +1426,15 @@ public final class PhoenixSecurityAudit implements PhoenixPermissionManager.Audi
                 || lowerKey.contains("private.key")
                 || lowerKey.contains("access.token")
                 || lowerKey.contains("refresh.token")
+                || lowerKey.contains("accesstoken")
+                || lowerKey.contains("access_token")
+                || lowerKey.contains("refreshtoken")
+                || lowerKey.contains("refresh_token")
+                || lowerKey.contains("private_key")
+                || lowerKey.contains("apikey")
+                || lowerKey.contains("api_key")
+                || lowerKey.contains("api.key")
+                || lowerKey.endsWith("_token")
                 || lowerKey.contains("authorization")
                 || lowerKey.contains("cookie")
                 || lowerKey.endsWith(".token")
@@ -1688,7 +1701,11 @@ public final class PhoenixSecurityAudit implements PhoenixPermissionManager.Audi
             return;
         }
         // Only the first caller queues the stop marker; later callers just wait for the writer.
-        if (!closing.compareAndSet(false, true)) {
+        boolean firstClose;
+        synchronized (submitLock) {
+            firstClose = closing.compareAndSet(false, true);
+        }
+        if (!firstClose) {
             waitForWriter(timeout, unit);
             return;
         }
