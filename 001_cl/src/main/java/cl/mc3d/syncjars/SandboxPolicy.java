@@ -5,8 +5,10 @@ import java.net.URL;
 import java.net.URLPermission;
 import java.security.AllPermission;
 import java.security.CodeSource;
+import java.security.Permission;
 import java.security.PermissionCollection;
 import java.security.Permissions;
+import java.util.Enumeration;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -16,8 +18,8 @@ import java.util.logging.Logger;
 public class SandboxPolicy extends java.security.Policy {
 
     /**
-     * One collection built here and extended by every getPermissions call; grants accumulate and
-     * are handed to every code source outside the platform-module branch.
+     * Base collection built here; each getPermissions call copies it and extends only the copy
+     * for that code source outside the platform-module branch.
      */
     private final Permissions sandboxPermissions = new Permissions();
     private final Logger logger = Logger.getLogger(getClass().getName());
@@ -58,6 +60,7 @@ public class SandboxPolicy extends java.security.Policy {
 
     @Override
     public PermissionCollection getPermissions(CodeSource codesource) {
+        Permissions perms = copyOf(sandboxPermissions);
 
         // Resolves the actual parent host when the code source is a jar: URL
         // or a direct HTTP/HTTPS location, and grants network permissions for it
@@ -73,29 +76,27 @@ public class SandboxPolicy extends java.security.Policy {
                     String locStr = location.toString();
                     int bangIndex = locStr.indexOf("!/");
                     // Index 4 is where the inner URL starts after the "jar:" prefix; a location
-                    // without "!/" is skipped and gets only what the shared collection already
-                    // holds.
+                    // without "!/" is skipped and gets only the base grants.
                     if (bangIndex > 4) { // "jar:" length is 4
                         String innerUrlStr = locStr.substring(4, bangIndex);
                         URL innerUrl = new URL(innerUrlStr);
                         String proto2 = innerUrl.getProtocol();
                         String host = innerUrl.getHost();
 
-                        // Adds to the shared collection, so a host granted for one jar stays
-                        // granted for all later code sources too.
-                        grantHostUrlPerms(sandboxPermissions, proto2, host);
+                        // Adds to this code source's own copy of the base grants.
+                        grantHostUrlPerms(perms, proto2, host);
                         // Jars served from this host also get HTTPS access to the companion
                         // download host.
                         if ("raw.githubusercontent.com".equalsIgnoreCase(host)) {
-                            grantHostUrlPerms(sandboxPermissions, "https", "codeload.github.com");
+                            grantHostUrlPerms(perms, "https", "codeload.github.com");
                         }
                     }
                 } else if ("http".equalsIgnoreCase(proto) || "https".equalsIgnoreCase(proto)) {
                     // Direct network loader (non-jar wrapped)
                     String host = location.getHost();
-                    grantHostUrlPerms(sandboxPermissions, proto, host);
+                    grantHostUrlPerms(perms, proto, host);
                     if ("raw.githubusercontent.com".equalsIgnoreCase(host)) {
-                        grantHostUrlPerms(sandboxPermissions, "https", "codeload.github.com");
+                        grantHostUrlPerms(perms, "https", "codeload.github.com");
                     }
                 } else if (location.toString().startsWith("jrt:/javafx.") ||
                         location.toString().startsWith("jrt:/java.")) {
@@ -109,12 +110,21 @@ public class SandboxPolicy extends java.security.Policy {
                 }
             }
         } catch (Exception ex) {
-            // Any parse failure still falls through and returns the shared collection unchanged.
+            // Any parse failure still falls through and returns this code source's collection.
             logger.log(Level.WARNING, "Error resolving dynamic permissions from CodeSource", ex);
         }
 
-        // Returned by reference, not copied; callers see later additions.
-        return sandboxPermissions;
+        // A fresh collection per call; grants for one code source do not reach others.
+        return perms;
+    }
+
+    private static Permissions copyOf(Permissions source) {
+        Permissions copy = new Permissions();
+        Enumeration<Permission> e = source.elements();
+        while (e.hasMoreElements()) {
+            copy.add(e.nextElement());
+        }
+        return copy;
     }
 
     private static void grantHostUrlPerms(Permissions perms, String protocol, String host) {
