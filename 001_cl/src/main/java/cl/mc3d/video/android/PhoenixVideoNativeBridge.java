@@ -12,17 +12,17 @@ import java.util.logging.Logger;
  */
 public final class PhoenixVideoNativeBridge {
     /**
-     * Written only inside the synchronized load(). It becomes true after any successful load step,
-     * or when the library reports it is already loaded.
+     * Written only inside the synchronized load(). It becomes true after any successful load step.
      */
-    private static boolean loaded = false;
+    private static volatile boolean loaded = false;
     private PhoenixVideoNativeBridge() {
     }
 
     /**
      * Tries one source only, in this order: the phoenix.video.lib file path, then
      * phoenix.native.lib.dir, then a scan of java.library.path, then System.loadLibrary. If a
-     * chosen step fails, it goes straight to the catch and later steps are not tried. Returns
+     * chosen step other than phoenix.native.lib.dir fails, it goes straight to the catch and
+     * later steps are not tried. Returns
      * false on failure and leaves loaded unset, so a later call tries again.
      */
     public static synchronized boolean load() {
@@ -50,10 +50,14 @@ public final class PhoenixVideoNativeBridge {
                 // "/opt/lib/libphoenix_video.so".
                 String dirLib = nativeDir + "/libphoenix_video.so";
                 Logger.getLogger(PhoenixVideoNativeBridge.class.getName()).log(Level.INFO, "[PhoenixVideoNativeBridge] Trying System.load nativeLibDir: {0}", dirLib);
-                System.load(dirLib);
-                loaded = true;
-                Logger.getLogger(PhoenixVideoNativeBridge.class.getName()).log(Level.INFO, "[PhoenixVideoNativeBridge] libphoenix_video.so loaded by nativeLibDir");
-                return true;
+                try {
+                    System.load(dirLib);
+                    loaded = true;
+                    Logger.getLogger(PhoenixVideoNativeBridge.class.getName()).log(Level.INFO, "[PhoenixVideoNativeBridge] libphoenix_video.so loaded by nativeLibDir");
+                    return true;
+                } catch (UnsatisfiedLinkError e) {
+                    Logger.getLogger(PhoenixVideoNativeBridge.class.getName()).log(Level.WARNING, "[PhoenixVideoNativeBridge] System.load nativeLibDir failed, trying next source", e);
+                }
             }
             String path = System.getProperty("java.library.path");
             if (path != null && path.trim().length() > 0) {
@@ -87,14 +91,14 @@ public final class PhoenixVideoNativeBridge {
             // String.valueOf turns a null message into "null", so the check below cannot throw.
             String msg = String.valueOf(t.getMessage());
             // Catching Throwable also catches UnsatisfiedLinkError. A message containing "already
-            // loaded", in any case, counts as success rather than failure.
+            // loaded", in any case, means another class loader holds the library, so this class
+            // stays unlinked and the load fails.
             if (!msg.toLowerCase().contains("already loaded")) {
                 Logger.getLogger(PhoenixVideoNativeBridge.class.getName()).log(Level.SEVERE, "[PhoenixVideoNativeBridge] Could not load libphoenix_video.so", t);
                 return false;
             }
-            loaded = true;
-            Logger.getLogger(PhoenixVideoNativeBridge.class.getName()).log(Level.INFO, "[PhoenixVideoNativeBridge] libphoenix_video.so already loaded");
-            return true;
+            Logger.getLogger(PhoenixVideoNativeBridge.class.getName()).log(Level.SEVERE, "[PhoenixVideoNativeBridge] libphoenix_video.so already loaded by another class loader", t);
+            return false;
         }
     }
 
