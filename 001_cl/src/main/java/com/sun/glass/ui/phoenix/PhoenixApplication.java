@@ -15,7 +15,9 @@ import com.sun.glass.ui.Window;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.IntBuffer;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -32,6 +34,7 @@ public final class PhoenixApplication extends Application {
      */
     private final BlockingQueue<Runnable> eventQueue = new LinkedBlockingQueue<Runnable>();
     private final AtomicBoolean running = new AtomicBoolean(false);
+    private final Set<CountDownLatch> waiters = ConcurrentHashMap.newKeySet();
     private volatile Thread eventThread;
 
     /**
@@ -72,7 +75,7 @@ public final class PhoenixApplication extends Application {
 
     private void eventLoop() {
         // A task that throws is reported and the loop keeps going. An interrupt ends the loop only
-        // once running is false. Tasks still queued at shutdown are never run.
+        // once running is false. Tasks still queued at shutdown are never run; their waiters are woken.
         while (running.get()) {
             try {
                 final Runnable runnable = eventQueue.take();
@@ -86,6 +89,10 @@ public final class PhoenixApplication extends Application {
                     break;
                 }
             }
+        }
+
+        for (final CountDownLatch waiter : waiters) {
+            waiter.countDown();
         }
 
         System.out.println(TAG + "Glass event loop terminated");
@@ -118,6 +125,14 @@ public final class PhoenixApplication extends Application {
 
         final CountDownLatch latch = new CountDownLatch(1);
         final AtomicReference<Throwable> error = new AtomicReference<Throwable>();
+        final AtomicBoolean ran = new AtomicBoolean(false);
+
+        // Registered before the running check, so a loop that stops afterwards still wakes it.
+        waiters.add(latch);
+        if (!running.get()) {
+            waiters.remove(latch);
+            throw new IllegalStateException("PhoenixFX event loop is not running");
+        }
 
         // countDown sits in finally, so the waiter wakes even when the task throws.
         eventQueue.offer(() -> {
@@ -126,6 +141,7 @@ public final class PhoenixApplication extends Application {
             } catch (final Throwable throwable) {
                 error.set(throwable);
             } finally {
+                ran.set(true);
                 latch.countDown();
             }
         });
@@ -136,6 +152,12 @@ public final class PhoenixApplication extends Application {
             // The interrupt flag is restored before the waiter gives up.
             Thread.currentThread().interrupt();
             throw new RuntimeException("Interrupted waiting for PhoenixFX event thread", interruptedException);
+        } finally {
+            waiters.remove(latch);
+        }
+
+        if (!ran.get()) {
+            throw new IllegalStateException("PhoenixFX event loop is not running");
         }
 
         final Throwable throwable = error.get();
