@@ -5,6 +5,7 @@ import com.sun.javafx.font.PGFont;
 
 import java.awt.Font;
 import java.awt.GraphicsEnvironment;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -281,14 +282,14 @@ public final class PHOENIXFontFactory implements FontFactory {
         float appSize = normalizeSize(size);
 
         try {
+            byte[] data = stream.readAllBytes();
             Font awtFonts[];
 
             try {
-                awtFonts = Font.createFonts(stream);
+                awtFonts = Font.createFonts(new ByteArrayInputStream(data));
             } catch (Throwable ex) {
-                // The stream is not reset, so this TrueType retry reads from wherever createFonts
-                // stopped.
-                Font single = Font.createFont(Font.TRUETYPE_FONT, stream);
+                // The stream is buffered, so this TrueType retry reads the bytes from the start.
+                Font single = Font.createFont(Font.TRUETYPE_FONT, new ByteArrayInputStream(data));
                 awtFonts = new Font[] { single };
             }
 
@@ -326,8 +327,7 @@ public final class PHOENIXFontFactory implements FontFactory {
             try {
                 awtFonts = Font.createFonts(file);
             } catch (Throwable ex) {
-                // The retry reopens the file, so unlike the stream variant it reads from the
-                // start.
+                // The retry reopens the file, so it reads from the start.
                 Font single = Font.createFont(Font.TRUETYPE_FONT, file);
                 awtFonts = new Font[] { single };
             }
