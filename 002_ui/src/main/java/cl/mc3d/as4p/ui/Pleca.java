@@ -32,12 +32,13 @@ public class Pleca extends JPanel
     }
 
     /**
-     * The paint is chosen here, but this method performs no fill, and a null theme skips painting
-     * entirely.
+     * The paint is chosen here and fills the panel; a null or unknown theme leaves the default
+     * background.
      */
     @Override
     public void paintComponent(Graphics g)
     {
+        super.paintComponent(g);
         Graphics2D g2 = (Graphics2D) g;
 
         if (theme != null)
@@ -49,21 +50,25 @@ public class Pleca extends JPanel
 
                 GradientPaint gpPrincipal = new GradientPaint(230, 0, new Color(92, 86, 98), 230, getHeight(), new Color(61, 54, 68));
                 g2.setPaint(gpPrincipal);
+                g2.fillRect(0, 0, getWidth(), getHeight());
             }
             else if (theme.toLowerCase().equals("humanity"))
             {
                 GradientPaint gpPrincipal = new GradientPaint(230, 0, new Color(208, 144, 66), 230, getHeight(), new Color(203, 142, 47));
                 g2.setPaint(gpPrincipal);
+                g2.fillRect(0, 0, getWidth(), getHeight());
             }
             else if (theme.toLowerCase().equals("le-frog"))
             {
                 GradientPaint gpPrincipal = new GradientPaint(230, 0, new Color(97, 154, 53), 230, getHeight(), new Color(53, 101, 15));
                 g2.setPaint(gpPrincipal);
+                g2.fillRect(0, 0, getWidth(), getHeight());
             }
             else if (theme.toLowerCase().equals("midnight"))
             {
                 GradientPaint gpPrincipal = new GradientPaint(230, 0, new Color(68, 68, 78), 230, getHeight(), new Color(50, 50, 61));
                 g2.setPaint(gpPrincipal);
+                g2.fillRect(0, 0, getWidth(), getHeight());
             }
             else if (theme.toLowerCase().equals("ui-darkness"))
             {
@@ -72,6 +77,7 @@ public class Pleca extends JPanel
 
                 GradientPaint gpPrincipal = new GradientPaint(230, 0, new Color(76, 76, 76), 230, getHeight(), new Color(57, 57, 57));
                 g2.setPaint(gpPrincipal);
+                g2.fillRect(0, 0, getWidth(), getHeight());
             }
             else if (theme.toLowerCase().equals("redmond"))
             {
@@ -80,6 +86,7 @@ public class Pleca extends JPanel
 
                 GradientPaint gpPrincipal = new GradientPaint(230, 0, new Color(136, 182, 217), 230, getHeight(), new Color(102, 162, 207));
                 g2.setPaint(gpPrincipal);
+                g2.fillRect(0, 0, getWidth(), getHeight());
             }
         }
     }
