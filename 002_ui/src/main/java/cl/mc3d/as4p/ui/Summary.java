@@ -22,7 +22,10 @@ public class Summary extends JPanel
      */
     private OutputLabel jlTitle = new OutputLabel("", SwingConstants.CENTER);
 
-    public Summary(){}
+    public Summary()
+    {
+        add(this.jlTitle);
+    }
 
     public Summary(String textLocal)
     {
@@ -48,6 +51,7 @@ public class Summary extends JPanel
     @Override
     public void paintComponent(Graphics g)
     {
+        super.paintComponent(g);
         Graphics2D g2 = (Graphics2D) g;
 
         // Empty text paints nothing, leaving the panel without a box.

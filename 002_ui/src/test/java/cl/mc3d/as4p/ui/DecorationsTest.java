@@ -39,6 +39,10 @@ class DecorationsTest {
 			assertTrue(paintsNear(new ToolBar(), c -> ((ToolBar) c).setTheme("redmond"), 0, redmondTop));
 			// Summary: the gradient box under a 1 px black outline.
 			assertTrue(paintsNear(new Summary("Resumen"), c -> ((Summary) c).setTheme("eggplant"), 1, new Color(92, 86, 98)));
+			assertTrue(paintsNear(new Pleca("Pleca"), c -> ((Pleca) c).setTheme("redmond"), 0, redmondTop));
+			Summary empty = new Summary();
+			empty.setText("Resumen");
+			assertEquals("Resumen", ((OutputLabel) empty.getComponent(0)).getText());
 		});
 	}
 
