@@ -151,20 +151,28 @@ public class TextPane extends JPanel {
 	
 	public String getText()
 	{	
-		// Reads straight from the editor, so it fails if the HTML editor has not been created yet.
+		// Reads straight from the editor; before the HTML editor is created, returns the stored copy.
 		if( !plainTextarea )
-			return htmlEditorPane.getDocumentText();
+			return htmlEditorPane != null ? htmlEditorPane.getDocumentText() : text;
 		else 
 			return editorPane.getText();
 					
 	}
 	
-	public void setEditable( boolean editable )
+	public void setEditable( final boolean editable )
 	{
 		if( !plainTextarea)
 		{
-			if( htmlEditorPane != null )
-				htmlEditorPane.setEnabled(editable) ;
+			// Deferred so it runs after the editor is created, which was queued first.
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					if( htmlEditorPane != null )
+					{
+						htmlEditorPane.setEnabled(editable) ;
+						htmlEditorPane.getTextPane().setEditable(editable);
+					}
+				}
+			});
 		}else
 			editorPane.setEditable(editable);
 	}
@@ -207,10 +215,21 @@ public class TextPane extends JPanel {
 	 * Theme names match case-insensitively; header only stops humanity from changing the
 	 * background.
 	 */
-	public void setTheme(String theme, boolean header) {
+	public void setTheme(final String theme, final boolean header) {
 		this.theme = theme;
 
-		if (theme != null) {
+		if (!plainTextarea && htmlEditorPane == null) {
+			// Deferred so it runs after the editor is created, which was queued first.
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					if( htmlEditorPane != null )
+						setTheme(theme, header);
+				}
+			});
+			return;
+		}
+
+		if (theme != null && !plainTextarea) {
 
 			if (theme.toLowerCase().equals("eggplant")) {
 				htmlEditorPane.setForeground(Color.WHITE);
