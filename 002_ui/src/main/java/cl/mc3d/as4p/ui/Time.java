@@ -63,6 +63,9 @@ public class Time extends JPanel {
 
 				// Uses local time fields, padded the same way as the list items so the selection
 				// matches.
+				if (!cbHora.isEnabled()) {
+					return;
+				}
 				Date dHoraActual = new Date();
 
 				int iHora = dHoraActual.getHours();
@@ -150,8 +153,10 @@ public class Time extends JPanel {
 			// For "07:05:09" the parts are hour "07", minute "05", second "09"; values not in the
 			// lists, such as "7", select nothing.
 			sSegundo = text.substring(text.lastIndexOf(":") + 1, text.length());
-			sMinuto = text.substring(text.indexOf(":") + 1, text
-					.lastIndexOf(":"));
+			if (text.indexOf(":") < text.lastIndexOf(":")) {
+				sMinuto = text.substring(text.indexOf(":") + 1, text
+						.lastIndexOf(":"));
+			}
 			sHora = text.substring(0, text.indexOf(":"));
 			cbHora.setSelectedItem(sHora);
 			cbMinuto.setSelectedItem(sMinuto);

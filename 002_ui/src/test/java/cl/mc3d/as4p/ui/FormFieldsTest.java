@@ -59,6 +59,10 @@ class FormFieldsTest {
 		for (ComboBox box : find(time, ComboBox.class)) {
 			assertFalse(box.isEnabled());
 		}
+		// The current-time button does not change a read-only time either.
+		time.setText("07:05:09");
+		find(time, CommandButtonPhoenix.class).get(0).doClick();
+		assertEquals("07:05:09", time.getText());
 	}
 
 	@Test
@@ -70,6 +74,9 @@ class FormFieldsTest {
 		// Unpadded parts match no list item, so the selection stays.
 		time.setText("7:5:9");
 		assertEquals("07:05:09", time.getText());
+		// One colon: hour and second; the minute stays.
+		time.setText("08:30");
+		assertEquals("08:05:30", time.getText());
 
 		find(time, CommandButtonPhoenix.class).get(0).doClick();
 		LocalTime shown = LocalTime.parse(time.getText());
@@ -83,11 +90,17 @@ class FormFieldsTest {
 		assertEquals("línea uno", plain.getText());
 		plain.setEditable(false);
 		assertFalse(find(plain, javax.swing.JTextArea.class).get(0).isEditable());
+		plain.setTheme("eggplant", false);
 
-		TextPane[] html = new TextPane[2];
+		TextPane[] html = new TextPane[3];
 		SwingUtilities.invokeAndWait(() -> {
 			html[0] = new TextPane(false);
 			html[0].setText("hola <b>mundo</b>");
+			// Before the editor exists: read the text, theme it, lock it.
+			assertTrue(html[0].getText().contains("mundo"));
+			html[0].setTheme("eggplant", false);
+			html[2] = new TextPane(false);
+			html[2].setEditable(false);
 			html[1] = new TextPane(false);
 			html[1].setUse(DefinitionOptionsUse.PROHIBITED);
 			html[1].setText("<p>fijo</p>");
@@ -98,6 +111,8 @@ class FormFieldsTest {
 			JTextPane editor = find(html[0], JTextPane.class).get(0);
 			assertTrue(editor.isEditable());
 			assertTrue(editor.getDocument().getLength() > 0);
+			assertEquals(new java.awt.Color(92, 86, 98), find(html[0], com.hexidec.ekit.EkitCore.class).get(0).getBackground());
+			assertFalse(find(html[2], JTextPane.class).get(0).isEditable());
 			// Optional use: menu bar and main, format and styles tool bars above the text.
 			assertEquals(4, ((Container) html[0].getComponent(0)).getComponentCount());
 
