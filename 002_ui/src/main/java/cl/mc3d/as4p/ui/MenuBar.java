@@ -17,7 +17,8 @@ public class MenuBar extends JMenuBar
     @Override
     public void paintComponent(Graphics g)
     {
-        // With a null theme nothing is painted here, not even the superclass background.
+        // With a null theme only the superclass background is painted.
+        super.paintComponent(g);
         Graphics2D g2 = (Graphics2D) g;
 
         if (theme != null)

@@ -17,9 +17,10 @@ public class ToolBar extends JToolBar {
 
 	public void paintComponent(Graphics g) {
 
+		super.paintComponent(g);
 		Graphics2D g2 = (Graphics2D) g;
 
-		// With no theme nothing is painted here, not even the default background.
+		// With no theme only the default background is painted.
 		if (theme != null) {
 
 			if (theme.toLowerCase().equals("eggplant")) {
