@@ -6,7 +6,7 @@ package cl.mc3d.audio.android;
  * El codigo nativo se carga como libphoenix_audio.so.
  */
 public final class PhoenixNativeAudio {
-    private static boolean loaded = false;
+    private static volatile boolean loaded = false;
 
     private PhoenixNativeAudio() {
     }
@@ -39,15 +39,19 @@ public final class PhoenixNativeAudio {
             }
 
             String nativeLibDir = System.getProperty("phoenix.native.lib.dir");
-            // Same rule for this directory: once set, its failure skips the library-path search
-            // and loadLibrary.
+            // A failure in this directory falls through to the library-path search and
+            // loadLibrary.
             if (nativeLibDir != null && nativeLibDir.trim().length() > 0) {
                 String fullPath = nativeLibDir + "/libphoenix_audio.so";
                 java.util.logging.Logger.getLogger(PhoenixNativeAudio.class.getName()).log(java.util.logging.Level.INFO, "[PhoenixNativeAudio] Trying System.load nativeLibDir: {0}", fullPath);
-                System.load(fullPath);
-                loaded = true;
-                java.util.logging.Logger.getLogger(PhoenixNativeAudio.class.getName()).log(java.util.logging.Level.INFO, "[PhoenixNativeAudio] libphoenix_audio.so loaded by nativeLibDir");
-                return true;
+                try {
+                    System.load(fullPath);
+                    loaded = true;
+                    java.util.logging.Logger.getLogger(PhoenixNativeAudio.class.getName()).log(java.util.logging.Level.INFO, "[PhoenixNativeAudio] libphoenix_audio.so loaded by nativeLibDir");
+                    return true;
+                } catch (UnsatisfiedLinkError e) {
+                    java.util.logging.Logger.getLogger(PhoenixNativeAudio.class.getName()).log(java.util.logging.Level.WARNING, "[PhoenixNativeAudio] System.load nativeLibDir failed, trying next source", e);
+                }
             }
 
             String javaLibraryPath = System.getProperty("java.library.path");
@@ -79,13 +83,13 @@ public final class PhoenixNativeAudio {
             java.util.logging.Logger.getLogger(PhoenixNativeAudio.class.getName()).log(java.util.logging.Level.INFO, "[PhoenixNativeAudio] libphoenix_audio.so loaded by loadLibrary");
             return true;
         } catch (Throwable t) {
-            // An error whose message mentions "already loaded" is treated as success.
+            // An error whose message mentions "already loaded" means another class loader holds
+            // the library, so this class's natives are not bound and it counts as failure.
             // String.valueOf turns a null message into "null" so the check cannot throw.
             String msg = String.valueOf(t.getMessage());
             if (msg.toLowerCase().contains("already loaded")) {
-                loaded = true;
-                java.util.logging.Logger.getLogger(PhoenixNativeAudio.class.getName()).log(java.util.logging.Level.INFO, "[PhoenixNativeAudio] libphoenix_audio.so already loaded");
-                return true;
+                java.util.logging.Logger.getLogger(PhoenixNativeAudio.class.getName()).log(java.util.logging.Level.SEVERE, "[PhoenixNativeAudio] libphoenix_audio.so already loaded by another class loader", t);
+                return false;
             }
             java.util.logging.Logger.getLogger(PhoenixNativeAudio.class.getName()).log(java.util.logging.Level.SEVERE, "[PhoenixNativeAudio] Could not load libphoenix_audio.so", t);
             return false;

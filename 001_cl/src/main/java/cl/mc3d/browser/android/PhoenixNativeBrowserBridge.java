@@ -25,7 +25,7 @@ public final class PhoenixNativeBrowserBridge {
             String nativeLibDir = System.getProperty("phoenix.native.lib.dir");
             if (explicitLib != null && explicitLib.trim().length() > 0) {
                 System.load(explicitLib);
-            } else if (nativeLibDir != null && nativeLibDir.trim().length() > 0) {
+            } else if (nativeLibDir != null && nativeLibDir.trim().length() > 0 && new File(nativeLibDir + "/libphoenix_browser.so").isFile()) {
                 System.load(nativeLibDir + "/libphoenix_browser.so");
             } else {
                 File found = null;
@@ -44,11 +44,8 @@ public final class PhoenixNativeBrowserBridge {
             }
             loaded = true;
         } catch (Throwable t) {
-            if (String.valueOf(t.getMessage()).toLowerCase().contains("already loaded")) {
-                loaded = true;
-            } else {
-                System.out.println("[PhoenixNativeBrowserBridge] Could not load libphoenix_browser: " + t);
-            }
+            // "already loaded" too: another class loader holds the library and this class stays unbound.
+            System.out.println("[PhoenixNativeBrowserBridge] Could not load libphoenix_browser: " + t);
         }
         return loaded;
     }
