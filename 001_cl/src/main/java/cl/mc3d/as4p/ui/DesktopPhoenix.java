@@ -114,7 +114,7 @@ public class DesktopPhoenix extends JDesktopPane{
 		if (leftHtmlTextComponent != null){
 			// Theme errors from the label are swallowed so one bad theme cannot stop the desktop
 			// from repainting; the header flag is not passed on to the label.
-			try{ ((OutputLabelPhoenix)leftHtmlTextComponent).setTheme(theme, false); }catch(Throwable ignoreLeftText){}
+			try{ leftHtmlTextComponent.setTheme(theme, false); }catch(Throwable ignoreLeftText){}
 		}
 		repaint();
 	}

@@ -432,8 +432,7 @@ public class PHOENIXTexture implements Texture {
         if (!expandClampToRepeat && !shrinkRepeatToClamp) {
             return null;
         }
-        PHOENIXTexture shared = new PHOENIXTexture(this, alternativeMode);
-        return shared;
+        return new PHOENIXTexture(this, alternativeMode);
     }
 
     @Override
