@@ -32,7 +32,7 @@ public class HoverTableCellRendererPhoenix extends DefaultTableCellRenderer{
 			String theme = null;
 			try{
 				theme = this.table.getTheme();
-			}catch(Throwable ignorari){
+			}catch(Throwable ignored){
 
 			}
 
