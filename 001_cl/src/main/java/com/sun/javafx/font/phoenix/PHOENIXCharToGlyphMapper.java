@@ -39,11 +39,11 @@ public final class PHOENIXCharToGlyphMapper extends CharToGlyphMapper {
 
         int missing;
         // getMissingGlyphCode is guarded so that constructing a mapper never fails here; on any
-        // throwable the missing glyph becomes 0.
+        // throwable the missing glyph becomes MISSING_GLYPH.
         try {
             missing = awtFont.getMissingGlyphCode();
         } catch (Throwable ignored) {
-            missing = 0;
+            missing = MISSING_GLYPH;
         }
 
         this.missingGlyph = missing;

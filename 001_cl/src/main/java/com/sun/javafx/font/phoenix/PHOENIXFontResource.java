@@ -126,7 +126,7 @@ public final class PHOENIXFontResource implements FontResource {
 
     @Override
     public int getFeatures() {
-        return 17;
+        return KERN | LIGA;
     }
 
     @Override
@@ -196,7 +196,7 @@ public final class PHOENIXFontResource implements FontResource {
 
     @Override
     public int getDefaultAAMode() {
-        return 0;
+        return AA_GREYSCALE;
     }
 
     @Override

@@ -363,13 +363,13 @@ public final class PHOENIXFontStrike implements FontStrike {
         return size;
     }
 
-    // Only mode 1 is kept; every other value maps to mode 0.
+    // Only AA_LCD is kept; every other value maps to AA_GREYSCALE.
     private static int normalizeAAMode(int aaMode) {
-        if (aaMode == 1) {
-            return 1;
+        if (aaMode == FontResource.AA_LCD) {
+            return FontResource.AA_LCD;
         }
 
-        return 0;
+        return FontResource.AA_GREYSCALE;
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.sun.javafx.font.phoenix;
 
+import com.sun.javafx.font.FontResource;
 import com.sun.javafx.font.Glyph;
 import com.sun.javafx.geom.RectBounds;
 import com.sun.javafx.geom.Shape;
@@ -371,13 +372,13 @@ public final class PHOENIXGlyph implements Glyph {
         return aaMode;
     }
 
-    // Only mode 1 is kept; every other value maps to mode 0.
+    // Only AA_LCD is kept; every other value maps to AA_GREYSCALE.
     private static int normalizeAAMode(int aaMode) {
-        if (aaMode == 1) {
-            return 1;
+        if (aaMode == FontResource.AA_LCD) {
+            return FontResource.AA_LCD;
         }
 
-        return 0;
+        return FontResource.AA_GREYSCALE;
     }
 
     @Override

@@ -141,7 +141,7 @@ public final class PHOENIXGlyphLayout extends GlyphLayout {
                 positions[(i << 1) + 1] = 0.0f;
 
                 // 65535 marks an invisible glyph, which takes no advance.
-                if (glyphCode != 65535) {
+                if (glyphCode != CharToGlyphMapper.INVISIBLE_GLYPH_ID) {
                     float advance =
                             safeAdvance(
                                     fontResource,
