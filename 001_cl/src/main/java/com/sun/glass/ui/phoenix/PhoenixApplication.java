@@ -366,7 +366,7 @@ public final class PhoenixApplication extends Application {
     @Override
     protected int _getKeyCodeForChar(final char c) {
         // Only ASCII letters and digits map. Both cases give the same code, so 'c' and 'C' both
-        // yield VK_A + 2. Anything else returns 0.
+        // yield VK_A + 2. Anything else returns VK_UNDEFINED.
         if (c >= 'a' && c <= 'z') {
             return KeyEvent.VK_A + (c - 'a');
         }
@@ -376,7 +376,7 @@ public final class PhoenixApplication extends Application {
         if (c >= '0' && c <= '9') {
             return KeyEvent.VK_0 + (c - '0');
         }
-        return 0;
+        return KeyEvent.VK_UNDEFINED;
     }
 
     @Override
