@@ -80,11 +80,11 @@ public class SandboxPolicy extends java.security.Policy {
                     if (bangIndex > 4) { // "jar:" length is 4
                         String innerUrlStr = locStr.substring(4, bangIndex);
                         URL innerUrl = new URL(innerUrlStr);
-                        String proto2 = innerUrl.getProtocol();
+                        String innerProtocol = innerUrl.getProtocol();
                         String host = innerUrl.getHost();
 
                         // Adds to this code source's own copy of the base grants.
-                        grantHostUrlPerms(perms, proto2, host);
+                        grantHostUrlPerms(perms, innerProtocol, host);
                         // Jars served from this host also get HTTPS access to the companion
                         // download host.
                         if ("raw.githubusercontent.com".equalsIgnoreCase(host)) {
