@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.Control;
 import javax.sound.sampled.DataLine;
 import javax.sound.sampled.Line;
@@ -567,7 +568,7 @@ public final class PhoenixSourceDataLine implements SourceDataLine {
 	}
 
 	public float getLevel() {
-		return -1.0f;
+		return AudioSystem.NOT_SPECIFIED;
 	}
 
 	public Line.Info getLineInfo() {

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.Control;
 import javax.sound.sampled.DataLine;
 import javax.sound.sampled.Line;
@@ -476,7 +477,7 @@ public final class PhoenixTargetDataLine implements TargetDataLine {
 
 	@Override
 	public float getLevel() {
-		return -1.0f;
+		return AudioSystem.NOT_SPECIFIED;
 	}
 
 	@Override
