@@ -13,14 +13,14 @@ public class Tree extends JTree {
 
 
 	private String theme = null;
-	private MyTreeCellRenderer mtcr = null;
+	private MyTreeCellRenderer treeCellRenderer = null;
 
-	public Tree(TreeModel dmtn) {
-		super(dmtn);
+	public Tree(TreeModel treeModel) {
+		super(treeModel);
 	}
 
-	public Tree(DefaultMutableTreeNode dmtn) {
-		super(dmtn);
+	public Tree(DefaultMutableTreeNode root) {
+		super(root);
 	}
 
 	public String getTheme() {
@@ -51,9 +51,9 @@ public class Tree extends JTree {
 			}
 
 			// A new renderer replaces the current one on every non-null theme, known or not.
-			mtcr = new MyTreeCellRenderer();
-			mtcr.setTheme(theme);
-			setCellRenderer(mtcr);
+			treeCellRenderer = new MyTreeCellRenderer();
+			treeCellRenderer.setTheme(theme);
+			setCellRenderer(treeCellRenderer);
 		}
 	}
 
