@@ -1051,10 +1051,10 @@ public final class PhoenixNetworkPermissionCoordinator
                 if (port < 0) {
                     port = parsed.port;
                 }
-            } else {
-                // A URL's host attribute keeps the IPv6 brackets, as in "[::1]".
-                host = host.replaceFirst("^\\[(.*)\\]$", "$1");
             }
+            // A URL's host, from the attribute or the parsed target, keeps the IPv6 brackets, as
+            // in "[::1]".
+            host = host.replaceFirst("^\\[(.*)\\]$", "$1");
 
             // An explicit network.private of "true" or "false" overrides the host heuristic. Any
             // other value falls back to it.
@@ -1204,7 +1204,7 @@ public final class PhoenixNetworkPermissionCoordinator
                             port = 443;
                         }
                     }
-                    return new HostPort(uri.getHost().replaceFirst("^\\[(.*)\\]$", "$1"), port);
+                    return new HostPort(uri.getHost(), port);
                 }
             } catch (Exception ignored) {
                 // La descripción puede no ser una URI válida.
