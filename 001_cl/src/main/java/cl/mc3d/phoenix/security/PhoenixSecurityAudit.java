@@ -1412,9 +1412,10 @@ public final class PhoenixSecurityAudit implements PhoenixPermissionManager.Audi
         if (value == null) {
             return null;
         }
+        // Underscores are read as dots, so "access_token" is checked as "access.token".
         String lowerKey = key == null
                 ? ""
-                : key.toLowerCase(Locale.ROOT);
+                : key.toLowerCase(Locale.ROOT).replace('_', '.');
         // Redaction here is by key name, ignoring case. Request attributes arrive prefixed with
         // "request.", so an attribute named "token" becomes "request.token" and is caught by the
         // ".token" suffix. A key such as "tokenCount" is not redacted.
@@ -1427,14 +1428,9 @@ public final class PhoenixSecurityAudit implements PhoenixPermissionManager.Audi
                 || lowerKey.contains("access.token")
                 || lowerKey.contains("refresh.token")
                 || lowerKey.contains("accesstoken")
-                || lowerKey.contains("access_token")
                 || lowerKey.contains("refreshtoken")
-                || lowerKey.contains("refresh_token")
-                || lowerKey.contains("private_key")
                 || lowerKey.contains("apikey")
-                || lowerKey.contains("api_key")
                 || lowerKey.contains("api.key")
-                || lowerKey.endsWith("_token")
                 || lowerKey.contains("authorization")
                 || lowerKey.contains("cookie")
                 || lowerKey.endsWith(".token")
