@@ -103,7 +103,6 @@ class PhoenixJFileChooserGuardTest {
             dialog.setBounds(moved.get());
         });
         Thread.sleep(500L);
-        SwingUtilities.invokeAndWait(() -> { });
         AtomicReference<java.awt.Rectangle> shown = new AtomicReference<>();
         SwingUtilities.invokeAndWait(() -> shown.set(dialog.getBounds()));
         SwingUtilities.invokeAndWait(chooser::cancelSelection);
