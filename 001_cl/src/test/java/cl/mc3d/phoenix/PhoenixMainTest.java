@@ -2,6 +2,7 @@ package cl.mc3d.phoenix;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
@@ -279,6 +280,15 @@ class PhoenixMainTest {
             }
             // A once answer served exactly one attempt.
             assertTrue(runAndWait("socket " + port).contains("pending"));
+            // A target is shown as text, in its cell and its tooltip, never as markup.
+            assertTrue(runAndWait("dns <html><b>spoof").contains("pending"));
+            JTable table = await(() -> find(null, JTable.class, t -> t.isShowing() && t.getRowCount() > 1));
+            JLabel cell = onEdt(() -> {
+                int row = table.getValueAt(0, 1).toString().contains("spoof") ? 0 : 1;
+                return (JLabel) table.prepareRenderer(table.getCellRenderer(row, 1), row, 1);
+            });
+            assertNull(cell.getClientProperty("html"));
+            assertFalse(cell.getToolTipText().contains("<b>"), cell.getToolTipText());
         } finally {
             server.stop(0);
         }

@@ -1009,6 +1009,9 @@ public final class PhoenixNetworkPermissionDialog
         private NetworkCellRenderer(NetworkTableModel model) {
 
             this.model = model;
+            // Targets and callers come from the application, so cells show them as text, never as
+            // HTML.
+            putClientProperty("html.disable", Boolean.TRUE);
         }
 
         @Override
@@ -1060,8 +1063,11 @@ public final class PhoenixNetworkPermissionDialog
                     label.setHorizontalAlignment(SwingConstants.LEFT);
                 }
 
-                // The tooltip carries the full cell value, which narrow columns may cut off.
-                label.setToolTipText(value == null ? null : String.valueOf(value));
+                // The tooltip carries the full cell value, which narrow columns may cut off. It is
+                // escaped inside html, because the tooltip does not share the cell's html.disable.
+                label.setToolTipText(value == null
+                        ? null
+                        : "<html>" + escapeHtml(String.valueOf(value)) + "</html>");
             }
 
             return component;

@@ -1038,6 +1038,9 @@ public final class PhoenixPermissionQueueDialog
 
 		private PermissionCellRenderer(PermissionTableModel model) {
 			this.model = model;
+			// Targets, operations and callers come from the application, so cells show them as
+			// text, never as HTML.
+			putClientProperty("html.disable", Boolean.TRUE);
 		}
 
 		public Component getTableCellRendererComponent(
@@ -1071,14 +1074,15 @@ public final class PhoenixPermissionQueueDialog
 
 			// The renderer reuses one label for every cell, so the border, alignment and tooltip
 			// are reset on every call. The tooltip shows the full text of cells cut off by the
-			// column width.
+			// column width, escaped inside html because it does not share the cell's html.disable.
 			if (component instanceof JLabel) {
 				JLabel label = (JLabel) component;
 				label.setBorder(new EmptyBorder(0, 5, 0, 5));
 				label.setHorizontalAlignment(column == 5
 						? JLabel.RIGHT
 						: JLabel.LEFT);
-				label.setToolTipText(value == null ? null : String.valueOf(value));
+				label.setToolTipText(value == null ? null
+						: "<html>" + escapeHtml(String.valueOf(value)) + "</html>");
 			}
 			return component;
 		}

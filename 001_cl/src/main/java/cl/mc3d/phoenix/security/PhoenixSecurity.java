@@ -874,6 +874,12 @@ public final class PhoenixSecurity {
     public static <T> T runInternal(InternalOperation<T> operation) {
         Objects.requireNonNull(operation, "operation no puede ser null");
 
+        // Con una clase de una aplicación en la pila, la operación no es solo de Phoenix y se
+        // verifica como cualquier otra.
+        if (resolveBindingFromStack() != null) {
+            return operation.run();
+        }
+
         int previousDepth = getInternalDepth();
         INTERNAL_DEPTH.set(previousDepth + 1);
 

@@ -1,11 +1,15 @@
 package cl.mc3d.phoenix.security;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.EventQueue;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -14,6 +18,9 @@ import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.JDesktopPane;
+import javax.swing.JLabel;
+import javax.swing.JTable;
 import javax.tools.ToolProvider;
 
 import org.junit.jupiter.api.AfterEach;
@@ -141,7 +148,7 @@ class PhoenixPermissionRulesTest {
     }
 
     @Test
-    void multicastSocketAndPreferencesExportImportInAWovenGuestAreAsked() throws Exception {
+    void multicastSocketPreferencesExportImportAndAnInternalRunInAWovenGuestAreAsked() throws Exception {
         Path src = Files.createDirectories(dir.resolve("src/g"));
         Path classes = Files.createDirectories(dir.resolve("classes"));
         Files.writeString(src.resolve("Guest.java"), String.join("\n",
@@ -155,12 +162,15 @@ class PhoenixPermissionRulesTest {
                 "          .exportNode(new java.io.ByteArrayOutputStream()); return \"ok\";",
                 "        case \"import\": java.util.prefs.Preferences.importPreferences(",
                 "          new java.io.ByteArrayInputStream(new byte[0])); return \"ok\";",
+                "        case \"internal\": return cl.mc3d.phoenix.security.PhoenixSecurity.runInternal(",
+                "          () -> java.util.prefs.Preferences.userRoot().get(\"k\", \"ok\"));",
                 "        default: return \"unknown\";",
                 "      }",
                 "    } catch (Throwable t) { return t.getClass().getSimpleName(); }",
                 "  }",
                 "}"));
         assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null,
+                "-cp", System.getProperty("java.class.path"),
                 "-d", classes.toString(), src.resolve("Guest.java").toString()));
         PhoenixSandboxClassLoader loader = new PhoenixSandboxClassLoader("phoenix:rules",
                 new URL[] { classes.toUri().toURL() }, PhoenixNetworkSecurityAspect.class, getClass().getClassLoader());
@@ -169,8 +179,9 @@ class PhoenixPermissionRulesTest {
         try {
             java.lang.reflect.Method run = loader.loadClass("g.Guest").getMethod("run", String.class);
             PhoenixPermission[] expected = { PhoenixPermission.NETWORK_LISTEN, PhoenixPermission.PREFERENCES_READ,
-                    PhoenixPermission.PREFERENCES_WRITE };
-            String[] commands = { "multicast", "export", "import" };
+                    PhoenixPermission.PREFERENCES_WRITE, PhoenixPermission.PREFERENCES_READ };
+            // Phoenix's internal scope is not the guest's to enter.
+            String[] commands = { "multicast", "export", "import", "internal" };
             for (int i = 0; i < commands.length; i++) {
                 String command = commands[i];
                 answer(PhoenixPermissionDecision.Decision.DENY, PhoenixPermissionScope.ONCE, null);
@@ -188,6 +199,34 @@ class PhoenixPermissionRulesTest {
             PhoenixSecurity.unregister(context);
             loader.close();
         }
+    }
+
+    @Test
+    void theQueueShowsAGuestTargetAsTextNeverAsMarkup() throws Exception {
+        JDesktopPane desktop = new JDesktopPane();
+        PhoenixPermissionQueueDialog view = new PhoenixPermissionQueueDialog(desktop);
+        PhoenixPermissionCoordinator coordinator = new PhoenixPermissionCoordinator(context, view, (request, decision) -> { });
+        coordinator.submit(PhoenixPermissionRequest.create(context, PhoenixPermission.FILE_READ, "<html><b>spoof", "read"));
+        JLabel[] cell = new JLabel[1];
+        EventQueue.invokeAndWait(() -> {
+            view.openOrUpdate(context, coordinator.snapshot(), coordinator);
+            JTable table = tableIn(desktop);
+            cell[0] = (JLabel) table.prepareRenderer(table.getCellRenderer(0, 2), 0, 2);
+        });
+        assertEquals("<html><b>spoof", cell[0].getText());
+        assertNull(cell[0].getClientProperty("html"));
+        assertFalse(cell[0].getToolTipText().contains("<b>"), cell[0].getToolTipText());
+    }
+
+    private static JTable tableIn(Container root) {
+        for (Component child : root.getComponents()) {
+            JTable table = child instanceof JTable ? (JTable) child
+                    : child instanceof Container ? tableIn((Container) child) : null;
+            if (table != null) {
+                return table;
+            }
+        }
+        return null;
     }
 
     @Test
