@@ -19,11 +19,11 @@ public final class PhoenixVideoNativeBridge {
     }
 
     /**
-     * Tries one source only, in this order: the phoenix.video.lib file path, then
+     * Tries the sources in this order: the phoenix.video.lib file path, then
      * phoenix.native.lib.dir, then a scan of java.library.path, then System.loadLibrary. If a
      * chosen step other than phoenix.native.lib.dir fails, it goes straight to the catch and
-     * later steps are not tried. Returns
-     * false on failure and leaves loaded unset, so a later call tries again.
+     * later steps are not tried. Returns false on failure and leaves loaded unset, so a later
+     * call tries again.
      */
     public static synchronized boolean load() {
         if (loaded) {
